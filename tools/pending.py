@@ -5,6 +5,8 @@
                                       rest compiles; write the dropped files into pom.xml's "pending" profile
   python3 tools/pending.py --check    the same, but only print the pending files with their first error
   python3 tools/pending.py --errors [TEXT]   one compile of everything; print the errors (of paths containing TEXT)
+  python3 tools/pending.py --test CLASS...   compile what compiles and the named test classes (src/test/java) in a
+                                      temporary folder and run them with JUnit; prints the classpath it used
 Works in a temporary folder, so several of these may run at once; mvn must have resolved the dependencies.
 """
 import glob
@@ -93,6 +95,17 @@ def main():
         files -= bad
         pending |= bad
     names = sorted(pending)
+    if "--test" in sys.argv:
+        tests = sys.argv[sys.argv.index("--test") + 1:]
+        test_dir = os.path.join(ROOT, "src", "test", "java")
+        run_cp = ":".join([os.path.join(out, "classes"), os.path.join(out, "test-classes"),
+                           os.path.join(ROOT, "001_de", "src", "main", "resources"),
+                           os.path.join(ROOT, "src", "test", "resources"), cp])
+        tfiles = [os.path.join(test_dir, t.replace(".", "/") + ".java") for t in tests]
+        subprocess.run(["javac", "-nowarn", "-proc:none", "-encoding", "UTF-8", "--release", "17", "-d",
+                        os.path.join(out, "test-classes"), "-cp", run_cp] + tfiles, check=True)
+        print("classpath:", run_cp, flush=True)
+        sys.exit(subprocess.run(["java", "-cp", run_cp, "org.junit.runner.JUnitCore"] + tests, cwd=ROOT).returncode)
     if "--check" in sys.argv:
         for n in names:
             print(os.path.relpath(n, ROOT), "--", first[n])
