@@ -331,7 +331,7 @@ public class ExportContext implements ExportState {
 	@Override
 	public void appendData(String value, int dataType, String javaFormat, String excelFormat) throws ExportException {
 		try {
-			state.appendData(value);
+			state.appendData(value, dataType, javaFormat, excelFormat);
 			fireDataAppended(value, dataType, javaFormat, excelFormat);
 		} catch (ExportException e) {
 			logger.error("Fehler in appendData(String, int, String, String): " + e.getLocalizedMessage(), e);

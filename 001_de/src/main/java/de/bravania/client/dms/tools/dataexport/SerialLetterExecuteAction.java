@@ -1,0 +1,8 @@
+package de.bravania.client.dms.tools.dataexport;
+
+/**
+ * Die Nachfolgeaktion eines Serienbriefs
+ */
+public enum SerialLetterExecuteAction {
+	SerienbriefÖffnen, SerienbriefDrucken
+}
