@@ -1646,6 +1646,17 @@ public class Utils
     return Base64.decodeBase64(data);
   }
 
+  public static byte[] hexToBytes(String hex)
+  {
+    if (hex == null)
+      return null;
+    try {
+      return Hex.decodeHex(hex.trim().toCharArray());
+    } catch (org.apache.commons.codec.DecoderException e) {
+      throw new FormatException("Keine gültige Hex-Zeichenkette: " + e.getLocalizedMessage(), e);
+    }
+  }
+
   public static void checkOrCreatePath(File path) throws IOException
   {
     if (path.exists())

@@ -1,0 +1,8 @@
+package de.bravania.share;
+
+/**
+ * Zustand des Benutzers nach seiner letzten Eingabe (Maus/Tastatur)
+ */
+public enum IdleState {
+	ONLINE, IDLE, AWAY
+}
