@@ -1,0 +1,14 @@
+package de.bravania.client;
+
+public class AuthenticationException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public AuthenticationException(String message) {
+		super(message);
+	}
+
+	public AuthenticationException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
