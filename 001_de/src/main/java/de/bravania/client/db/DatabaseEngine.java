@@ -339,7 +339,7 @@ public class DatabaseEngine extends AbstractEngine implements
                 proxoolConfig.setProperty("trace", "true");
 
             StringBuilder jdbcDriverUrl = new StringBuilder(driverUrl);
-            jdbcDriverUrl.append(":").append(dbHost);
+            jdbcDriverUrl.append("://").append(dbHost);
             jdbcDriverUrl.append(':').append(dbPort);
             jdbcDriverUrl.append('/').append(dbName);
 
