@@ -1,0 +1,8 @@
+package de.bravania.installer;
+
+/**
+ * Bedingungen, unter denen im {@link InstallerDialog} installiert werden darf
+ */
+class ConditionValues {
+	boolean pathOk;
+}
