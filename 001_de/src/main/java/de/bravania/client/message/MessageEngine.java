@@ -518,7 +518,7 @@ public class MessageEngine extends ContactListPanel implements Engine, GenericMe
 
 	protected LoginSession findLoginSessionForCompany(CompanyDto company) {
 		for (MainDMSSession mainDMSSession : messageClientsForDMSSessions) {
-			if (mainDMSSession.getCompany() == company) {
+			if (company.equals(mainDMSSession.getCompany())) {
 				return mainDMSSession.getLoginSession();
 			}
 
