@@ -409,7 +409,7 @@ public abstract class AbstractConnectionSession implements ConnectionSession {
 		sendMessage(message);
 	}
 
-	protected short setupMessageID(MessageHeader header){
+	protected synchronized short setupMessageID(MessageHeader header){
 		short messageId = this.nextMessageId;
 		header.setMessageId(messageId);
 		

@@ -1,0 +1,5 @@
+package de.pridanex.api.comm.endpoint;
+
+public enum CommEngineState {
+	INIT, STARTED, STOPPING, STOPPED
+}

@@ -1,0 +1,6 @@
+package de.pridanex.api.comm.endpoint;
+
+public interface CommEngineStateListener {
+
+	void commEngineStateChanged(CommEngine commEngine, CommEngineState newState);
+}

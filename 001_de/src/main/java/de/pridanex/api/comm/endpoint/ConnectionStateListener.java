@@ -1,0 +1,6 @@
+package de.pridanex.api.comm.endpoint;
+
+public interface ConnectionStateListener {
+
+	void connectionStateChanged(ConnectionSession session, ConnectionState previousState, ConnectionState newState);
+}
