@@ -97,7 +97,7 @@ public class SmsPresetStore {
 			remove(entries, "id", params.getInt("id"));
 			break;
 		default:
-			throw new IllegalArgumentException("Unbekannte Methode '" + method + "'");
+			throw new UnsupportedOperationException("Unbekannte Methode '" + method + "'");
 		}
 		save(data);
 		return response;

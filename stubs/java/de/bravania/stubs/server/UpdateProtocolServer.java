@@ -6,6 +6,9 @@
  * <file>.properties beside it (version, build, hotDeployment, deploymentDuration, description). Installing copies
  * the file with progress lines into <folder>/installed and removes it from the folder; server updates other than
  * "client" end with a reboot of this listener. Lines: +OK, -ERR, +PROCESSING, +RESPONSE (ISO-8859-1, CRLF).
+ * Started with the stand-in by UpdateProtocolService, or alone (logins from <data>/dms.json):
+ *
+ *   java -cp <classpath> de.bravania.stubs.server.UpdateProtocolServer [DATA-DIR [PORT]]
  */
 package de.bravania.stubs.server;
 
@@ -42,6 +45,11 @@ public class UpdateProtocolServer {
 		Boolean authenticate(String kuerzel, String firma, String password);
 	}
 
+	/** Checks whether the DMS may be locked for an update; returns null if so, else the reason */
+	public interface LockCheck {
+		String refusal(String kuerzel);
+	}
+
 	public static final int DEFAULT_PORT = 37268;
 	static final String[] SERVER_SUBSYSTEMS = { "core", "api", "plugins", "java", "acu", "client" };
 	private static final int CHUNK = 64 * 1024;
@@ -55,6 +63,7 @@ public class UpdateProtocolServer {
 	private volatile ServerSocket serverSocket;
 	private volatile boolean running;
 	private final List<Socket> clients = new ArrayList<>();
+	private volatile LockCheck lockCheck = kuerzel -> null;
 
 	/** DMS updates still to install after a reboot ("resume update") */
 	private volatile boolean resumePending = false;
@@ -66,12 +75,27 @@ public class UpdateProtocolServer {
 		this.authenticator = authenticator;
 	}
 
+	public static void main(String[] args) throws Exception {
+		File data = new File(args.length > 0 ? args[0] : "standin-data");
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT;
+		DmsData dms = DmsData.load(data);
+		File folder = new File(data, "updates");
+		folder.mkdirs();
+		new UpdateProtocolServer(folder, InetAddress.getLoopbackAddress(), port,
+				(kuerzel, firma, password) -> UpdateProtocolService.authenticate(dms, kuerzel, firma, password)).start();
+		Thread.currentThread().join();
+	}
+
 	public void setRebootMillis(long rebootMillis) {
 		this.rebootMillis = rebootMillis;
 	}
 
 	public void setStepDelayMillis(long stepDelayMillis) {
 		this.stepDelayMillis = stepDelayMillis;
+	}
+
+	public void setLockCheck(LockCheck lockCheck) {
+		this.lockCheck = lockCheck;
 	}
 
 	public int getPort() {
@@ -369,6 +393,11 @@ public class UpdateProtocolServer {
 		boolean lock = dmsNeedsLock();
 		File lockFile = new File(folder, "UPDATE.lock");
 		if (lock) {
+			String refusal;
+			while ((refusal = lockCheck.refusal(session.kuerzel)) != null) {
+				session.send("-ERR dms lock failed: " + refusal);
+				if (!"retry".equals(session.read().trim())) throw new IOException("update aborted by the client");
+			}
 			Files.write(lockFile.toPath(), ("locked by " + session.kuerzel + "\n").getBytes(StandardCharsets.ISO_8859_1));
 			session.send("+PROCESSING dms locked");
 		}
