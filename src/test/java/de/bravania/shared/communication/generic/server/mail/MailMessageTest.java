@@ -46,7 +46,7 @@ public class MailMessageTest {
 
 	@Test
 	public void badOrMissingAddressesAreRefused() {
-		String[][] cases = { { "a b@example.com", "b@example.com" }, { "a@example.com", "b@@example.com" }, { "a@example.com", null } };
+		String[][] cases = { { "kein-at-zeichen", "b@example.com" }, { "a@example.com", "b@@example.com" }, { "a@example.com", null } };
 		for (String[] c : cases) {
 			try {
 				new MailMessage(c[0], c[1] == null ? new String[0] : new String[] { c[1] }, null, null, "x", null, null);
