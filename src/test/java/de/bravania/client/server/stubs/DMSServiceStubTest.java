@@ -1,7 +1,6 @@
 package de.bravania.client.server.stubs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.bravania.client.AuthenticationException;
@@ -138,6 +137,5 @@ public class DMSServiceStubTest {
 		} catch (LicenseException e) {
 			assertEquals(1565, e.getErrorCode());
 		}
-		assertTrue(true);
 	}
 }
