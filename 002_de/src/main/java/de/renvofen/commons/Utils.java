@@ -737,7 +737,7 @@ public class Utils
   {
     if (phoneNumber == null || "".equals(phoneNumber))
       return phoneNumber;
-    phoneNumber = phoneNumber.replaceAll(" ", "");
+    phoneNumber = phoneNumber.replaceAll("[^\\d+]", "");
     if (phoneNumber.startsWith("+"))
       phoneNumber = "00" + phoneNumber.substring(1);
     phoneNumber = phoneNumber.replaceAll("[^\\d]", "");
@@ -1184,7 +1184,14 @@ public class Utils
             throw new FormatException(
                   "Es wurde Argument mit einem Feldbegrenzer umschlossen, " +
                   "aber das Argument wurde nicht mehr mit diesem Feldbegrenzer abgeschlossen.");
-          param.addValue(argument.toString());
+          if (argument.toString().startsWith("--"))
+          {
+            if (param != null)
+              parameterList.addParameter(param);
+            param = new ParameterImpl(argument.substring(2));
+          }
+          else
+            param.addValue(argument.toString());
           parameterList.addParameter(param);
           break;
         }
