@@ -27,7 +27,8 @@
  * call to a client: session.callRemoteMethod("GenericService", (short) 1, request.toByteArray()) (waits for the
  * answer; do it outside the handler thread or after answering when the client might be waiting on us) or
  * callRemoteMethodAsync(..., null) without answer. A service that also implements ServerTransferEndpoint is
- * registered as transfer endpoint too. Tests: new StandinServer(0, dir).start(), getPort(), stop();
+ * registered as transfer endpoint too. A further listener of a service takes sidePort(property, default) as its port
+ * (a free port when the stand-in itself runs on a free port, so tests run side by side). Tests: new StandinServer(0, dir).start(), getPort(), stop();
  * addService(...) before start() adds an extra instance.
  */
 package de.bravania.stubs.server;
@@ -132,6 +133,14 @@ public class StandinServer {
 			if (session.getConnectionState() == ConnectionState.ESTABLISHED) result.add(session);
 		}
 		return result;
+	}
+
+	/**
+	 * Port for a further listener of a service: the system property if set, else 0 (a free port) when this stand-in
+	 * runs on a free port (tests), else the default.
+	 */
+	public int sidePort(String property, int defaultPort) {
+		return Integer.getInteger(property, port == 0 ? 0 : defaultPort);
 	}
 
 	public <T extends StandinService> T getService(Class<T> type) {

@@ -45,6 +45,7 @@ public class DefaultClientCommEngineTest {
 
 	@Before
 	public void setUp() throws Exception {
+		System.setProperty("standin.update.port", "0"); // the stand-in's update listener on a free port
 		dataDir = Files.createTempDirectory("standin").toFile();
 	}
 
