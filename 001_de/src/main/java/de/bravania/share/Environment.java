@@ -15,7 +15,7 @@ public final class Environment {
 	/**
 	 * Passwort, mit dem Zugangsdaten in der lokalen Konfiguration verschlüsselt abgelegt werden
 	 */
-	public static final String ENCRYPTION_PASSWORD = "BRAVANIA-Client-Konfiguration";
+	public static final char[] ENCRYPTION_PASSWORD = "BRAVANIA-Client-Konfiguration".toCharArray();
 
 	private Environment() {
 	}
