@@ -9,42 +9,36 @@ import de.pridanex.api.comm.endpoint.transfer.remotestation.InputDataSenderStrea
 import de.bravania.client.Client;
 import de.bravania.client.server.ChannelProgressListener;
 import de.bravania.client.server.DefaultNotificationListener;
+import de.bravania.client.server.ProgressFault;
 import de.bravania.client.server.service.ClientService;
 
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.log4j.Logger;
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
- * Überträgt Dateien und Verzeichnisse zum Server. Die Dateien werden (Schritt 1) mit ihren Pfaden relativ zum
- * Basisverzeichnis (Standard: das DMS-Verzeichnis) in ein ZIP gepackt und (Schritt 2) über einen Transferkanal zum
- * TransferEndpoint {@link #TRANSFER_ENDPOINT_ID} des Servers hochgeladen. Die Anfragedaten des Uploads sind JSON:
- * <code>{"type":"zip","length":Bytes,"files":[relative Pfade]}</code>.
+ * Überträgt Dateien und Verzeichnisse zum Server: jede Datei über einen eigenen Transferkanal zum TransferEndpoint
+ * {@link #TRANSFER_ENDPOINT_ID}, mit ihrem Pfad relativ zum Basisverzeichnis (Standard: das DMS-Verzeichnis; UTF-8,
+ * '/' getrennt) als Anfragedaten. Schritt 1 bereitet vor, Schritt 2 überträgt (Fortschritt in Bytes über alle Dateien).
  */
 public class DataTransferer {
 
 	private static final Logger logger = Logger.getLogger(DataTransferer.class);
 
-	/** Der TransferEndpoint des Servers, der übertragene Dateien annimmt */
-	public static final int TRANSFER_ENDPOINT_ID = 10;
+	/** Der TransferEndpoint des Servers, der übertragene Dateien annimmt; Anfragedaten: der relative Pfad */
+	public static final int TRANSFER_ENDPOINT_ID = 1;
 
 	private static final long TRANSFER_TIMEOUT = 24L * 60 * 60 * 1000;
 
@@ -69,6 +63,9 @@ public class DataTransferer {
 	private List<ChannelProgressListener> progressListeners = new CopyOnWriteArrayList<ChannelProgressListener>();
 
 	private int channelId = channelCounter.incrementAndGet();
+
+	/** Der Abbruch-Code des Transferkanals für die Fehlermeldung, -1 bei anderen Fehlern */
+	private int faultCode = -1;
 
 	public DataTransferer(Client client, ClientCommEngine commEngine, ClientService clientService) {
 		this.client = client;
@@ -166,7 +163,7 @@ public class DataTransferer {
 	}
 
 	/**
-	 * Der Pfad im ZIP: relativ zum Basisverzeichnis, sonst der Name der Datei bzw. des Verzeichnisses
+	 * Der Pfad auf dem Server: relativ zum Basisverzeichnis, sonst der Name der Datei bzw. des Verzeichnisses
 	 */
 	static String entryName(File file, File base) {
 		String path = file.getAbsoluteFile().toPath().normalize().toString();
@@ -199,38 +196,15 @@ public class DataTransferer {
 		for (ChannelProgressListener listener : progressListeners) {
 			listener.startProgress(channelId, 2);
 		}
-		File zip = null;
+		long total = 0;
+		for (File file : entries.values()) {
+			total += file.length();
+		}
+		fireProgress(1, "Vorbereiten", false, 0, 1, 1, entries.size() == 1 ? "1 Datei" : entries.size() + " Dateien");
 		try {
-			zip = File.createTempFile("datatransfer", ".zip", getTempDirectory());
-			pack(entries, zip);
-
-			final long length = zip.length();
-			JSONObject request = new JSONObject();
-			request.put("type", "zip");
-			request.put("length", length);
-			request.put("files", new JSONArray(entries.keySet()));
-
-			InputStream in = new FilterInputStream(new BufferedInputStream(new FileInputStream(zip))) {
-				private long sent = 0;
-
-				@Override
-				public int read(byte[] b, int off, int len) throws IOException {
-					int read = super.read(b, off, len);
-					if (read > 0) {
-						sent += read;
-						fireProgress(2, "Übertragung zum Server", false, 0, length, sent, null);
-					}
-					return read;
-				}
-			};
-			InputDataSenderStream stream = new InputDataSenderStream(in);
-			fireProgress(2, "Übertragung zum Server", false, 0, length, 0, null);
-			commEngine.requestUpload(stream, TRANSFER_ENDPOINT_ID, request.toString().getBytes(StandardCharsets.UTF_8));
-
-			if (!stream.awaitEnd(TRANSFER_TIMEOUT)) {
-				throw new TransferException(stream.isEnded()
-						? String.format("Der Transfer wurde abgebrochen (Code %02X)", stream.getErrorCode() & 0xFF)
-						: "Der Transfer wurde nicht beendet");
+			long sent = 0;
+			for (Map.Entry<String, File> entry : entries.entrySet()) {
+				sent += upload(entry.getKey(), entry.getValue(), sent, total);
 			}
 			if (deleteOnFinish) {
 				for (File file : entries.values()) {
@@ -241,7 +215,7 @@ public class DataTransferer {
 			}
 			fireEnd(null);
 		} catch (IOException e) {
-			throw fail("Die Dateien konnten nicht gepackt werden: " + e.getLocalizedMessage(), e);
+			throw fail("Die Datei konnte nicht gelesen werden: " + e.getLocalizedMessage(), e);
 		} catch (RequestRejectedException e) {
 			throw fail("Der Server hat den Transfer abgelehnt: " + e.getLocalizedMessage(), e);
 		} catch (ServiceException e) {
@@ -254,35 +228,45 @@ public class DataTransferer {
 		} catch (TransferException e) {
 			fireEnd(e.getLocalizedMessage());
 			throw e;
-		} finally {
-			if (zip != null) {
-				zip.delete();
-			}
 		}
 	}
 
-	private File getTempDirectory() {
-		if (client.getDMSEnvironment() != null && client.getDMSEnvironment().getTmpPath() != null) {
-			File tmp = client.getDMSEnvironment().getTmpPath();
-			tmp.mkdirs();
-			return tmp;
-		}
-		return null;
-	}
+	/**
+	 * Lädt eine Datei hoch und wartet auf das Ende.
+	 *
+	 * @return die Anzahl übertragener Bytes
+	 */
+	private long upload(final String name, File file, final long sentBefore, final long total)
+			throws IOException, RequestRejectedException, ServiceException, RemoteException, InterruptedException, TransferException {
+		final String description = "Übertragung: " + name;
+		fireProgress(2, description, false, 0, total, sentBefore, null);
+		InputStream in = new FilterInputStream(new BufferedInputStream(new FileInputStream(file))) {
+			private long sent = sentBefore;
 
-	private void pack(Map<String, File> entries, File zip) throws IOException {
-		int count = 0;
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (Map.Entry<String, File> entry : entries.entrySet()) {
-				fireProgress(1, "Dateien packen", false, 0, entries.size(), count++, entry.getKey());
-				ZipEntry zipEntry = new ZipEntry(entry.getKey());
-				zipEntry.setTime(entry.getValue().lastModified());
-				out.putNextEntry(zipEntry);
-				Files.copy(entry.getValue().toPath(), out);
-				out.closeEntry();
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				int read = super.read(b, off, len);
+				if (read > 0) {
+					sent += read;
+					fireProgress(2, description, false, 0, total, sent, null);
+				}
+				return read;
 			}
+		};
+		InputDataSenderStream stream = new InputDataSenderStream(in);
+		try {
+			commEngine.requestUpload(stream, TRANSFER_ENDPOINT_ID, name.getBytes(StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			in.close();
+			throw e;
 		}
-		fireProgress(1, "Dateien packen", false, 0, entries.size(), count, null);
+		if (!stream.awaitEnd(TRANSFER_TIMEOUT)) {
+			faultCode = stream.getErrorCode() & 0xFF;
+			throw new TransferException(stream.isEnded()
+					? String.format("Der Transfer von '%s' wurde abgebrochen (Code %02X)", name, stream.getErrorCode() & 0xFF)
+					: "Der Transfer von '" + name + "' wurde nicht beendet");
+		}
+		return file.length();
 	}
 
 	private TransferException fail(String message, Exception cause) {
@@ -297,7 +281,7 @@ public class DataTransferer {
 	}
 
 	private void fireEnd(String faultMessage) {
-		ChannelProgressListener.ProgressFault fault = faultMessage != null ? new ChannelProgressListener.ProgressFault(faultMessage) : null;
+		ProgressFault fault = faultMessage != null ? new ProgressFault(faultCode, faultMessage) : null;
 		for (ChannelProgressListener listener : progressListeners) {
 			listener.endProgress(channelId, fault);
 		}
