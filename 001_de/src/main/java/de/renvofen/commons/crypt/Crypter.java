@@ -6,18 +6,19 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Passwortbasierte Verschluesselung (AES, Schluessel per PBKDF2 aus dem
- * Passwort). Format der verschluesselten Daten: Salt (8) | IV (16) | Chiffrat
+ * Passwortbasierte, authentifizierte Verschluesselung (AES-GCM, Schluessel per
+ * PBKDF2 aus dem Passwort): falsches Passwort oder veraenderte Daten fuehren zu
+ * einer CrypterException. Format: Salt (8) | IV (12) | Chiffrat mit Tag
  */
 public final class Crypter {
 
 	private static final int SALT_LENGTH = 8;
-	private static final int IV_LENGTH = 16;
+	private static final int IV_LENGTH = 12;
 	private static final int ITERATIONS = 1000;
 	private static final SecureRandom random = new SecureRandom();
 
@@ -44,7 +45,7 @@ public final class Crypter {
 	}
 
 	public static byte[] decrypt(byte[] data, char[] password) throws CrypterException {
-		if (data == null || data.length <= SALT_LENGTH + IV_LENGTH)
+		if (data == null || data.length < SALT_LENGTH + IV_LENGTH + 16)
 			throw new CrypterException("Die verschlüsselten Daten sind unvollständig");
 		byte[] salt = Arrays.copyOfRange(data, 0, SALT_LENGTH);
 		byte[] iv = Arrays.copyOfRange(data, SALT_LENGTH, SALT_LENGTH + IV_LENGTH);
@@ -59,8 +60,8 @@ public final class Crypter {
 	private static Cipher cipher(int mode, char[] password, byte[] salt, byte[] iv) throws GeneralSecurityException {
 		SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
 		byte[] key = factory.generateSecret(new PBEKeySpec(password, salt, ITERATIONS, 128)).getEncoded();
-		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
 		return cipher;
 	}
 }
