@@ -62,8 +62,10 @@ public class ImportPanel {
 		page2.add(new JLabel(""));
 		page2.add(new JLabel("Platzhalter (höchstens 5)"), "wrap");
 		page2.add(new JScrollPane(unusedColList));
-		page2.add(useSelectedButton, "split 2, flowy, center");
-		page2.add(unuseSelectedButton);
+		JPanel moveButtons = new JPanel(new MigLayout("insets 0, flowy"));
+		moveButtons.add(useSelectedButton);
+		moveButtons.add(unuseSelectedButton);
+		page2.add(moveButtons, "aligny center");
 		page2.add(new JScrollPane(usedColList));
 	}
 

@@ -106,7 +106,7 @@ public class SMSDialog extends JDialog {
 		customerInformationPanel.add(numberInformationMessage);
 		numberInformationIcon.setVisible(false);
 		numberInformationMessage.setVisible(false);
-		singleSMSNavigation.add(new JLabel("Doppelklick auf einen Textbaustein fügt ihn in die Nachricht ein"));
+		singleSMSNavigation.add(new JLabel("Doppelklick fügt einen Textbaustein ein"));
 
 		// Datensatz einer Massen-SMS
 		massSMSDataInformationPanel.setBorder(new TitledBorder("Datensatz"));
@@ -143,7 +143,7 @@ public class SMSDialog extends JDialog {
 		editor.add(sendTimeClear, "wrap");
 		sendTime.setEditable(false);
 		sendTimeClear.setVisible(false);
-		editor.add(new JScrollPane(message), "span 3, wrap");
+		editor.add(new JScrollPane(message), "span 3, grow, wrap");
 		editor.add(new JLabel("Zeichen:"), "span 3, split 6");
 		editor.add(smsLength);
 		editor.add(new JLabel("Anzahl SMS:"), "gapleft 15");
@@ -152,7 +152,7 @@ public class SMSDialog extends JDialog {
 		massSMSCountInfoIcon.setToolTipText("Berechnet mit den Inhalten des ersten Datensatzes");
 		massSMSCountInfoIcon.setVisible(false);
 		editor.add(new JLabel(""), "wrap");
-		editor.add(smsNavigationPanel, "span 3");
+		editor.add(smsNavigationPanel, "span 3, growx");
 		message.setBorder(new EmptyBorder(2, 2, 2, 2));
 
 		splitPane.setLeftComponent(editor);
