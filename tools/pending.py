@@ -58,7 +58,7 @@ def javac(files, cp, out):
     args = os.path.join(out, "files.txt")
     with open(args, "w") as f:
         f.write("\n".join(sorted(files)))
-    return subprocess.run(["javac", "-nowarn", "-proc:none", "-encoding", "UTF-8", "--release", "17", "-Xmaxerrs",
+    return subprocess.run(["javac", "-nowarn", "-proc:none", "-encoding", "UTF-8", "--release", "17", "--should-stop=ifError=FLOW", "-Xmaxerrs",
                            "100000", "-d", os.path.join(out, "classes"), "-cp", cp, "@" + args],
                           capture_output=True, text=True)
 

@@ -1,6 +1,6 @@
 package de.bravania.client;
 
-public class EngineException extends Exception {
+public class EngineException extends ClientException {
 
 	private static final long serialVersionUID = 1L;
 
