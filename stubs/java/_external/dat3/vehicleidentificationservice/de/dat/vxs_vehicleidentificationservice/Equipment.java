@@ -1,0 +1,28 @@
+// Stand-in for DAT's generated service classes (JAXB, from DAT's WSDL/XSD): only the members the client calls.
+package _external.dat3.vehicleidentificationservice.de.dat.vxs_vehicleidentificationservice;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class Equipment {
+
+	protected EquipSequence seriesEquipment;
+	protected EquipSequence specialEquipment;
+
+	public EquipSequence getSeriesEquipment() {
+		return seriesEquipment;
+	}
+
+	public void setSeriesEquipment(EquipSequence value) {
+		this.seriesEquipment = value;
+	}
+
+	public EquipSequence getSpecialEquipment() {
+		return specialEquipment;
+	}
+
+	public void setSpecialEquipment(EquipSequence value) {
+		this.specialEquipment = value;
+	}
+}
