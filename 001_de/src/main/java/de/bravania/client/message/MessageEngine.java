@@ -518,7 +518,7 @@ public class MessageEngine extends ContactListPanel implements Engine, GenericMe
 
 	protected LoginSession findLoginSessionForCompany(CompanyDto company) {
 		for (MainDMSSession mainDMSSession : messageClientsForDMSSessions) {
-			if (company.equals(mainDMSSession.getCompany())) {
+			if (mainDMSSession.getCompany() == company) {
 				return mainDMSSession.getLoginSession();
 			}
 
