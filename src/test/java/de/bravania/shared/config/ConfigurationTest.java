@@ -6,20 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import de.bravania.shared.service.manufacturer.psa.ConfigurationParameter;
+
 import java.util.Properties;
 
 import org.junit.Test;
 
 public class ConfigurationTest {
-
-	/** shaped like the ConfigurationParameter interfaces of the services */
-	interface CompanyParameter {
-		@Parameter(defaultValue = "PSABOX")
-		public static final String SPEEDER_COMMTYPE = "company[{company}].speeder.commtype";
-
-		@Parameter
-		public static final String SPEEDER_LOGIN = "company[{company}].speeder.sftp.login";
-	}
 
 	@Test
 	public void defaultsStoredAndPerCompanyValues() {
@@ -44,17 +37,17 @@ public class ConfigurationTest {
 		assertEquals(37268, config.getInteger(ServerConfigurationParameter.COMMUNICATION_SOCKET_SERVER_PORT, 0));
 
 		// per company: {company} is replaced, the template's default applies to companies without a value
-		Configuration companies = new Configuration(new Properties(), CompanyParameter.class);
-		companies.setString(3, CompanyParameter.SPEEDER_COMMTYPE, "SFTP");
-		companies.setBoolean(3, "company[{company}].speeder.enabled", true);
+		Configuration companies = new Configuration(new Properties(), ConfigurationParameter.class);
+		companies.setString(3, ConfigurationParameter.COMPANY_SPEEDER_COMMTYPE, "SFTP");
+		companies.setBoolean(3, ConfigurationParameter.COMPANY_SPEEDER_ENABLED, true);
 		assertEquals("SFTP", companies.getBaseConfig().getProperties().getProperty("company[3].speeder.commtype"));
-		assertEquals("SFTP", companies.getString(3, CompanyParameter.SPEEDER_COMMTYPE));
-		assertEquals("PSABOX", companies.getString(1, CompanyParameter.SPEEDER_COMMTYPE));
-		assertTrue(companies.getBoolean(3, "company[{company}].speeder.enabled", false));
-		assertFalse(companies.getBoolean(1, "company[{company}].speeder.enabled", false));
-		assertEquals("-", companies.getString(3, CompanyParameter.SPEEDER_LOGIN, "-"));
-		companies.delete(3, CompanyParameter.SPEEDER_COMMTYPE);
-		assertEquals("PSABOX", companies.getString(3, CompanyParameter.SPEEDER_COMMTYPE));
+		assertEquals("SFTP", companies.getString(3, ConfigurationParameter.COMPANY_SPEEDER_COMMTYPE));
+		assertEquals("PSABOX", companies.getString(1, ConfigurationParameter.COMPANY_SPEEDER_COMMTYPE));
+		assertTrue(companies.getBoolean(3, ConfigurationParameter.COMPANY_SPEEDER_ENABLED));
+		assertFalse(companies.getBoolean(1, ConfigurationParameter.COMPANY_SPEEDER_ENABLED, true));
+		assertEquals("-", companies.getString(3, ConfigurationParameter.COMPANY_SPEEDER_SFTP_LOGIN, "-"));
+		companies.delete(3, ConfigurationParameter.COMPANY_SPEEDER_COMMTYPE);
+		assertEquals("PSABOX", companies.getString(3, ConfigurationParameter.COMPANY_SPEEDER_COMMTYPE));
 	}
 
 	@Test
