@@ -1,5 +1,7 @@
 -- PostgreSQL-Schema der Tabellen, die der Client liest und schreibt (design.md 4.4):
 -- Servereinstellungen (DatabaseEngine, DatabaseConfig) und der Dateispeicher (shared.db.file).
+-- Eine Datei wird gelöscht, indem ihre erste Version (file_data) gelöscht wird: Folgeversionen, Kopf und
+-- Metadaten fallen mit.
 
 CREATE TABLE IF NOT EXISTS srv_property (
     plugin          VARCHAR(100) NOT NULL,
@@ -15,7 +17,7 @@ CREATE TABLE IF NOT EXISTS file_data (
     length       BIGINT NOT NULL DEFAULT 0,
     name         VARCHAR(255),
     media_type   VARCHAR(255),
-    previous_id  INTEGER REFERENCES file_data (id) ON DELETE SET NULL,
+    previous_id  INTEGER REFERENCES file_data (id) ON DELETE CASCADE,
     file_time    TIMESTAMP,
     change_time  TIMESTAMP,
     change_by    INTEGER
@@ -25,8 +27,8 @@ CREATE TABLE IF NOT EXISTS file_header (
     id                      SERIAL PRIMARY KEY,
     plugin                  VARCHAR(100) NOT NULL DEFAULT '',
     company_code            INTEGER,
-    file_data_id            INTEGER REFERENCES file_data (id),
-    create_file_data_id     INTEGER REFERENCES file_data (id),
+    file_data_id            INTEGER REFERENCES file_data (id) ON DELETE CASCADE,
+    create_file_data_id     INTEGER REFERENCES file_data (id) ON DELETE CASCADE,
     create_time             TIMESTAMP,
     create_by               INTEGER,
     enable_compression      BOOLEAN NOT NULL DEFAULT FALSE,

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -205,5 +206,12 @@ public class SchemaTest {
 		assertTrue(server.getNextGlobalUniqueProcessId() > metadata.getProcessId());
 
 		server.deleteFile(file.getId());
+		try (Connection c = DriverManager.getConnection(url, user, pass);
+				ResultSet rs = c.createStatement().executeQuery(
+						"SELECT (SELECT COUNT(*) FROM file_header WHERE id = " + file.getId()
+								+ ") + (SELECT COUNT(*) FROM file_metadata WHERE file_header_id = " + file.getId() + ")")) {
+			rs.next();
+			assertEquals("Kopf und Metadaten gelöscht", 0, rs.getInt(1));
+		}
 	}
 }

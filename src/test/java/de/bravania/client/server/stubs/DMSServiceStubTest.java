@@ -1,13 +1,17 @@
 package de.bravania.client.server.stubs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import de.bravania.client.AuthenticationException;
+import de.bravania.client.ServerProperties;
 import de.bravania.client.beans.user.KFZUser;
+import de.bravania.client.beans.user.User;
 import de.bravania.client.beans.user.UserRights;
 import de.bravania.client.dms.LicenseException;
 import de.bravania.client.server.LoginResults;
+import de.bravania.client.server.ServerConfig;
 import de.bravania.shared.dto.CompanyDto;
 import de.bravania.shared.utils.Crypter;
 import de.bravania.stubs.server.DmsData;
@@ -17,6 +21,7 @@ import de.pridanex.api.comm.endpoint.ConnectionState;
 import de.pridanex.api.comm.endpoint.RemoteException;
 import de.pridanex.api.comm.endpoint.client.ClientCommEngine;
 
+import java.awt.Point;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,6 +45,8 @@ public class DMSServiceStubTest {
 	@Before
 	public void setUp() throws Exception {
 		dataDir = Files.createTempDirectory("standin").toFile();
+		// die Zeilenprotokoll-Ports des Stand-ins frei wählen lassen
+		System.setProperty("standin.update.port", "0");
 	}
 
 	@After
@@ -102,6 +109,29 @@ public class DMSServiceStubTest {
 			fail("zweites Abmelden derselben Session muss scheitern");
 		} catch (RemoteException expected) {
 		}
+	}
+
+	@Test
+	public void serverConfigKeepsUserSettingsPerModuleOnTheServer() throws Exception {
+		DMSServiceStub stub = connectedStub();
+		ClientCommEngine client = clients.get(0);
+		LoginResults results = stub.login("MM", "geheim", stub.getFirmen().get(0), 2, null, 0);
+		User user = results.getLoginSession().getUser();
+
+		new ServerConfig(client, user, "DAT3").setString("netzwerk", "N1");
+		assertEquals("N1", new ServerConfig(client, results.getLoginSession(), "DAT3").getString("netzwerk"));
+		assertNull(new ServerConfig(client, user, "").getString("netzwerk"));
+		assertNull(new ServerConfig(client, new KFZUser("EB", "x", 1), "DAT3").getString("netzwerk"));
+
+		ServerProperties properties = new ServerProperties(new ServerConfig(client, user, ""), true);
+		properties.setPoint("frame.location", new Point(10, 20));
+		properties.save();
+		assertEquals(new Point(10, 20),
+				new ServerProperties(new ServerConfig(client, user, ""), true).getPoint("frame.location"));
+		assertNull(new ServerProperties(new ServerConfig(client, user, ""), false).getPoint("frame.location"));
+
+		new ServerConfig(client, user, "DAT3").delete("netzwerk");
+		assertNull(new ServerConfig(client, user, "DAT3").getString("netzwerk"));
 	}
 
 	@Test
