@@ -36,17 +36,18 @@ import javax.swing.border.EmptyBorder;
  * <p>
  * ARGS are {@code <kuerzel> <password> <firma> <sessionUUID> <port>} or only {@code <dmsSessionID>} for main-menu
  * sub-programs. It shows a window naming the program and its arguments and sends controller-socket commands to the
- * client at 127.0.0.1:&lt;port&gt; (port from the arguments, else from the environment variable DMSDUMMY_PORT):
+ * client at 127.0.0.1:&lt;port&gt; (port from the arguments, else from the environment variable DMSDUMMY_PORT, editable
+ * in the window):
  * one line per connection, typed in the window or read from the file named by DMSDUMMY_COMMANDS (sent at start).
  * Several commands for one connection (after STARTLOG/STARTIOLOG...) are separated by " ;; ". In commands,
  * ${SESSION} is the session id from the arguments, ${THREAD} the client's DMSCLIENT_THREAD_ID and ${PROGRAM} the
- * program name. Replies are shown in the window. Closing the window ends the program with exit code 0.
+ * program name. Replies are shown in the window. Closing the window (or "Beenden") ends the program with exit code 0.
  */
 public class DMSDummy {
 
 	private final String program;
 	private final String[] args;
-	private final int port;
+	private volatile int port;
 	private final String session;
 	private JTextArea log;
 
@@ -174,8 +175,7 @@ public class DMSDummy {
 		JLabel name = new JLabel("Programm: " + program);
 		name.setFont(name.getFont().deriveFont(Font.BOLD, 16f));
 		info.add(name, BorderLayout.NORTH);
-		info.add(new JLabel("<html>Argumente: " + String.join(" ", args) + "<br>Client-Port: " + (port > 0 ? port : "-")
-				+ ", Thread: " + System.getenv("DMSCLIENT_THREAD_ID") + ", LoginSession: "
+		info.add(new JLabel("<html>Argumente: " + String.join(" ", args) + "<br>Thread: " + System.getenv("DMSCLIENT_THREAD_ID") + ", LoginSession: "
 				+ System.getenv("DMSCLIENT_LOGINSESSIONID") + ", PRIDANEX_HOST: " + System.getenv("PRIDANEX_HOST") + "</html>"),
 				BorderLayout.CENTER);
 
@@ -183,6 +183,7 @@ public class DMSDummy {
 		log.setEditable(false);
 		log.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
 
+		final JTextField portField = new JTextField(port > 0 ? String.valueOf(port) : "", 5);
 		final JTextField command = new JTextField();
 		JButton sendButton = new JButton("Senden");
 		java.awt.event.ActionListener sendAction = e -> {
@@ -191,15 +192,29 @@ public class DMSDummy {
 				return;
 			}
 			command.setText("");
+			try {
+				port = Integer.parseInt(portField.getText().trim());
+			} catch (NumberFormatException e1) {
+				port = 0;
+			}
 			new Thread(() -> send(text), "DMSDummy-Senden").start();
 		};
 		command.addActionListener(sendAction);
 		sendButton.addActionListener(sendAction);
 		JPanel input = new JPanel(new BorderLayout(5, 5));
 		input.setBorder(new EmptyBorder(5, 8, 8, 8));
-		input.add(new JLabel("Befehl:"), BorderLayout.WEST);
+		JPanel portPanel = new JPanel(new BorderLayout(5, 5));
+		portPanel.add(new JLabel("Port:"), BorderLayout.WEST);
+		portPanel.add(portField, BorderLayout.CENTER);
+		portPanel.add(new JLabel("Befehl:"), BorderLayout.EAST);
+		input.add(portPanel, BorderLayout.WEST);
 		input.add(command, BorderLayout.CENTER);
-		input.add(sendButton, BorderLayout.EAST);
+		JButton exitButton = new JButton("Beenden");
+		exitButton.addActionListener(e -> System.exit(0));
+		JPanel buttons = new JPanel(new BorderLayout(5, 5));
+		buttons.add(sendButton, BorderLayout.WEST);
+		buttons.add(exitButton, BorderLayout.EAST);
+		input.add(buttons, BorderLayout.EAST);
 
 		frame.getContentPane().add(info, BorderLayout.NORTH);
 		frame.getContentPane().add(new JScrollPane(log), BorderLayout.CENTER);

@@ -507,7 +507,7 @@ public class DMSEnvironment extends AbstractEngine {
 			}
 		} catch (RemoteException e) {
 			throw new DMSException("Fehler beim Login: " + e.getLocalizedMessage(), e);
-		} catch (LicenseException e) {
+		} catch (de.bravania.client.dms.LicenseException e) {
 			throw new DMSException("Lizenzproblem beim Login: " + e.getLocalizedMessage(), e);
 		} catch (NachtroutineLockException e) {
 			logout(loginResults);
