@@ -399,16 +399,16 @@ public class DatStandin {
 				return;
 			}
 			case "getManufacturers":
-				pairs(result, selectVehicles(call, false), v -> v.getJSONObject("manufacturer"), IntegerStringPair.class);
+				pairs(result, selectVehicles(call), v -> v.getJSONObject("manufacturer"), IntegerStringPair.class);
 				return;
 			case "getBaseModelsN":
-				pairs(result, selectVehicles(call, false), v -> v.getJSONObject("baseModel"), BaseModelResult.class);
+				pairs(result, selectVehicles(call), v -> v.getJSONObject("baseModel"), BaseModelResult.class);
 				return;
 			case "getSubModels":
-				pairs(result, selectVehicles(call, false), v -> v.getJSONObject("subModel"), IntegerStringPair.class);
+				pairs(result, selectVehicles(call), v -> v.getJSONObject("subModel"), IntegerStringPair.class);
 				return;
 			case "compileDatECode": {
-				List<JSONObject> matches = selectVehicles(call, true);
+				List<JSONObject> matches = selectVehicles(call);
 				if (!matches.isEmpty())
 					text(result, "return", matches.get(0).getString("datECode"));
 				return;
@@ -510,7 +510,7 @@ public class DatStandin {
 			}
 			default:
 				if (OPTION_CATEGORIES.containsKey(op)) {
-					pairs(result, selectVehicles(call, false), null, IntegerStringPair.class);
+					pairs(result, selectVehicles(call), null, IntegerStringPair.class);
 					return;
 				}
 				throw new Fault("soapenv:Client", "Unknown operation " + op + " at " + path);
@@ -536,7 +536,7 @@ public class DatStandin {
 	}
 
 	/** The vehicles matching the selection parameters given so far (manufacturer, base model, sub model, options, time) */
-	private List<JSONObject> selectVehicles(Call call, boolean allOptions) throws Fault {
+	private List<JSONObject> selectVehicles(Call call) throws Fault {
 		List<JSONObject> result = new ArrayList<>();
 		Integer from = call.getInt("constructionTimeFrom");
 		Integer to = call.getInt("constructionTimeTo");
@@ -844,13 +844,14 @@ public class DatStandin {
 					query.put(part.substring(0, i), URLDecoder.decode(part.substring(i + 1), "UTF-8"));
 			}
 		}
-		JSONObject user = tokens.get(query.get("token"));
-		if (user == null) {
-			reply(exchange, 403, "text/plain; charset=UTF-8", "Anmeldung abgelaufen oder ungültig".getBytes(StandardCharsets.UTF_8));
-			return;
-		}
+		JSONObject user;
 		Contract contract;
 		synchronized (this) {
+			user = tokens.get(query.get("token"));
+			if (user == null) {
+				reply(exchange, 403, "text/plain; charset=UTF-8", "Anmeldung abgelaufen oder ungültig".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			contract = query.containsKey("contractId") ? contracts.get(Long.valueOf(query.get("contractId"))) : null;
 			if (contract == null || !user.getJSONArray("networks").toList().contains(contract.network)) {
 				reply(exchange, 404, "text/plain; charset=UTF-8", "Vorgang nicht gefunden".getBytes(StandardCharsets.UTF_8));

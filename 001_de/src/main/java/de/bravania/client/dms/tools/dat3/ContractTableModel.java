@@ -70,7 +70,9 @@ public class ContractTableModel extends AbstractTableModel {
 			case 3:
 				return contract.getLicenseNumber();
 			case 4:
-				return contract.getVehicleName() != null ? contract.getName() + " - " + contract.getVehicleName() : contract.getName();
+				if (contract.getVehicleName() == null)
+					return contract.getName();
+				return contract.getName() != null ? contract.getName() + " - " + contract.getVehicleName() : contract.getVehicleName();
 			case 5:
 				return contract.getCreated() != null ? Utils.df_fullDate.format(contract.getCreated()) : null;
 			case 6:
