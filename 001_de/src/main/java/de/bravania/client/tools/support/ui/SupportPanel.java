@@ -118,7 +118,7 @@ public class SupportPanel extends JPanel {
 			requestPanel.add(subject, "cell 1 1");
 
 			label7.setText("Nachricht");
-			requestPanel.add(label7, "cell 0 2,aligny top");
+			requestPanel.add(label7, "cell 0 2,aligny top,growy 0");
 			messageText.setLineWrap(true);
 			messageText.setWrapStyleWord(true);
 			messageScrollPane.setViewportView(messageText);
