@@ -2,8 +2,8 @@
  * Part of the BRAVANIA server stand-in (see StandinServer and GenericTarget): the generic target "core" with the
  * employee look-ups of ServerEngine (getValidCompanyEmployee, getEmployeeById) from the data file, and
  * showNotification: pushes core/showNotification (params title, message[, notificationtype, timeout, closeable,
- * keepVisible, icon]) to the clients of the logins named by "kuerzel" (and "companyCode"), or to every connected
- * client; answers {"sent": n}.
+ * keepVisible, icon]) to the clients of the logins named by "kuerzel" (and "companyCode"), or to every other
+ * connected client; answers {"sent": n}.
  */
 package de.bravania.stubs.server.generic;
 
@@ -70,6 +70,7 @@ public class CoreTarget implements GenericTarget {
 			}
 		} else {
 			receivers.addAll(context.getServer().getSessions());
+			receivers.remove(context.getSession());
 		}
 		for (ConnectionSession receiver : receivers)
 			context.pushAsync(receiver, "core", "showNotification", notification);

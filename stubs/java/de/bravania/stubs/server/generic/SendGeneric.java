@@ -51,5 +51,6 @@ public class SendGeneric {
 		} finally {
 			client.stopEngine();
 		}
+		System.exit(0);
 	}
 }
