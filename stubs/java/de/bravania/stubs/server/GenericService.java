@@ -46,7 +46,13 @@ public class GenericService extends StandinService implements GenericServiceStat
 	protected void init(StandinServer server) throws Exception {
 		for (Class<?> type : findTargetClasses()) {
 			GenericTarget target = (GenericTarget) type.getConstructor().newInstance();
-			targets.put(target.getTarget(), target);
+			GenericTarget present = targets.get(target.getTarget());
+			// eine Unterklasse erweitert den Target ihrer Oberklasse und ersetzt ihn
+			if (present == null || type.isInstance(present) == false && present.getClass().isAssignableFrom(type))
+				targets.put(target.getTarget(), target);
+			else if (!type.isAssignableFrom(present.getClass()))
+				logger.warn("Target '" + target.getTarget() + "' doppelt: " + present.getClass().getName() + " und "
+						+ type.getName() + "; verwendet wird " + present.getClass().getName());
 		}
 		logger.info("GenericService targets: " + new TreeSet<String>(targets.keySet()));
 	}

@@ -20,6 +20,9 @@
  *       }
  *   }
  *
+ * To add methods to an existing target, extend its class: the subclass replaces it (e.g. dms.DmsCoreTarget extends
+ * CoreTarget, falling back to super.call for the methods it does not know).
+ *
  * A null result is answered with an empty response. The context gives the calling connection (getSession), its
  * login (getLogin/requireLogin: the LoginRecord of the request's loginSessionId, with user, company, employee JSON),
  * all logins (getLogins), the company/employee data file (getData), the server (getServer: getSessions(), ...) and
