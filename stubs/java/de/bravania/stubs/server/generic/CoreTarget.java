@@ -72,6 +72,7 @@ public class CoreTarget implements GenericTarget {
 			receivers.addAll(context.getServer().getSessions());
 			receivers.remove(context.getSession());
 		}
+		receivers.retainAll(context.getServer().getSessions());
 		for (ConnectionSession receiver : receivers)
 			context.pushAsync(receiver, "core", "showNotification", notification);
 		return new JSONObject().put("sent", receivers.size());

@@ -2,6 +2,7 @@ package de.bravania.client.ui.notificationbar;
 
 import java.awt.Color;
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -10,6 +11,8 @@ import java.awt.Insets;
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 
 /**
  * Eine Meldung der Benachrichtigungsleiste (GridBagLayout): Icon (0,0..1), Titel (1,0), Uhrzeit und
@@ -42,6 +45,16 @@ public class NotificationBarElement extends JPanel {
 				new Insets(5, 0, 0, 0), 0, 0));
 		add(east, new GridBagConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
+	}
+
+	/** so breit wie der sichtbare Bereich der Leiste, damit die Nachricht darin umbricht */
+	@Override
+	public Dimension getPreferredSize() {
+		Dimension d = super.getPreferredSize();
+		JViewport viewport = (JViewport) SwingUtilities.getAncestorOfClass(JViewport.class, this);
+		if (viewport != null && viewport.getWidth() > 0)
+			d.width = viewport.getWidth();
+		return d;
 	}
 
 	public JLabel getIcon() {
