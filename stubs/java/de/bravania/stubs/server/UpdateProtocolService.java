@@ -36,7 +36,7 @@ public class UpdateProtocolService extends StandinService {
 
 	@Override
 	protected void init(StandinServer server) throws Exception {
-		int port = Integer.getInteger("standin.update.port", UpdateProtocolServer.DEFAULT_PORT);
+		int port = server.sidePort("standin.update.port", UpdateProtocolServer.DEFAULT_PORT);
 		File folder = new File(server.getDataDir(), "updates");
 		folder.mkdirs();
 		updateServer = new UpdateProtocolServer(folder, InetAddress.getLoopbackAddress(), port,

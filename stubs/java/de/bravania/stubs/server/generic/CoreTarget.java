@@ -45,6 +45,12 @@ public class CoreTarget implements GenericTarget {
 		}
 		case "showNotification":
 			return showNotification(params, context);
+		case "getConfiguration":
+			return ServiceConfigurationStore.forDataDir(context.getDataDir()).getConfiguration(params);
+		case "setConfiguration":
+			return ServiceConfigurationStore.forDataDir(context.getDataDir()).setConfiguration(params);
+		case "rebootServer":
+			return ServiceConfigurationStore.forDataDir(context.getDataDir()).rebootServer(params);
 		default:
 			throw new GenericException(ErrorCode.NO_SUCH_METHOD, method);
 		}

@@ -28,7 +28,7 @@ public class DtoFactory {
 		if (company == null) {
 			company = new CompanyDto(companyCode, name);
 			companies.put(companyCode, company);
-		} else {
+		} else if (name != null) {
 			company.setName(name);
 		}
 		return company;

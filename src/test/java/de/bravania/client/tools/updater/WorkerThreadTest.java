@@ -34,7 +34,7 @@ public class WorkerThreadTest {
 			List<String> calls = new ArrayList<>();
 			UIUpdater ui = (UIUpdater) Proxy.newProxyInstance(UIUpdater.class.getClassLoader(), new Class<?>[] { UIUpdater.class },
 					(p, m, a) -> {
-						if (m.getName().endsWith("Step")) calls.add(m.getName() + " " + a[0]);
+						if (m.getName().endsWith("Step") && a != null) calls.add(m.getName() + " " + a[0]);
 						return null;
 					});
 			ServerConnection con = new ServerconnectionImpl("127.0.0.1", server.getPort(), ui);
