@@ -2,11 +2,15 @@ package de.bravania.client.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import de.bravania.client.Client;
 import de.bravania.client.LocalConfig;
+import de.bravania.client.beans.user.KFZUser;
+import de.bravania.client.dms.tools.ford.FordFSA;
 import de.bravania.shared.dto.EmployeeDto;
+import de.bravania.shared.service.manufacturer.ford.proto.FordMessages;
 import de.bravania.stubs.server.StandinServer;
 
 import java.io.File;
@@ -76,5 +80,16 @@ public class ServerEngineTest {
 		EmployeeDto karl = engine.getEmployeeById(3);
 		assertNotNull(karl);
 		assertEquals(2, karl.getCompanyCode());
+	}
+
+	/** FORDSERVICE checkClaimsForVin without display: the open service actions of a VIN, none, or a refused VIN. */
+	@Test
+	public void fordServiceActionsOfAVin() throws Exception {
+		KFZUser user = new KFZUser("MM", "GEHEIM", 1);
+		FordMessages.FSA[] found = FordFSA.checkClaimsForVin(engine, user, "WF0XXXGCDX1234567", 4711, 0, false);
+		assertEquals(1, found.length);
+		assertEquals("19S01", found[0].getCode());
+		assertEquals(0, FordFSA.checkClaimsForVin(engine, user, "WF0XXXGCDX0000000", 4711, 0, false).length);
+		assertNull(FordFSA.checkClaimsForVin(engine, user, "WF0-KURZ", 4711, 0, false));
 	}
 }
