@@ -14,8 +14,6 @@ package de.bravania.stubs.server;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,12 +32,7 @@ public class DmsData {
 
 	/** Reads <dir>/dms.json, writing the sample first if the file does not exist. */
 	public static DmsData load(File dir) throws IOException {
-		File file = new File(dir, FILE_NAME);
-		if (!file.exists()) {
-			dir.mkdirs();
-			Files.write(file.toPath(), sample().toString(2).getBytes(StandardCharsets.UTF_8));
-		}
-		return new DmsData(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+		return new DmsData(StandinService.loadDataFile(new File(dir, FILE_NAME), DmsData::sample));
 	}
 
 	static JSONObject sample() {

@@ -96,18 +96,17 @@ public class FordCommService extends StandinService {
 	protected void init(StandinServer server) throws Exception {
 		fhdDir = new File(server.getDataDir(), "ford/fhd");
 		fhdDir.mkdirs();
-		File file = new File(server.getDataDir(), "ford.json");
-		if (!file.exists()) {
-			JSONObject sample = new JSONObject()
-					.put("fsa", new JSONObject().put("WF0XXXGCDX1234567", new JSONArray()
-							.put(new JSONObject().put("code", "19S01").put("description", "Prüfung Kraftstoffleitung"))))
-					.put("fsaErrors", new JSONObject().put("WF0XXXGCDX7654321", new JSONObject()
-							.put("message", "<ERROR type=\"VIN\" trackingid=\"T-1\">Fahrzeug nicht gefunden</ERROR>").put("data", "")))
-					.put("fhd", new JSONObject()
-							.put("offers", new JSONObject().put("K100", new JSONArray().put(new JSONObject().put("offerId", 1).put("modell", "Kuga"))))
-							.put("contracts", new JSONObject().put("K100", new JSONArray().put(new JSONObject().put("contractId", 7).put("modell", "Focus")))));
-			Files.write(file.toPath(), sample.toString(2).getBytes(StandardCharsets.UTF_8));
-		}
-		data = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		data = loadDataFile(new File(server.getDataDir(), "ford.json"), FordCommService::sample);
+	}
+
+	private static JSONObject sample() {
+		return new JSONObject()
+				.put("fsa", new JSONObject().put("WF0XXXGCDX1234567", new JSONArray()
+						.put(new JSONObject().put("code", "19S01").put("description", "Prüfung Kraftstoffleitung"))))
+				.put("fsaErrors", new JSONObject().put("WF0XXXGCDX7654321", new JSONObject()
+						.put("message", "<ERROR type=\"VIN\" trackingid=\"T-1\">Fahrzeug nicht gefunden</ERROR>").put("data", "")))
+				.put("fhd", new JSONObject()
+						.put("offers", new JSONObject().put("K100", new JSONArray().put(new JSONObject().put("offerId", 1).put("modell", "Kuga"))))
+						.put("contracts", new JSONObject().put("K100", new JSONArray().put(new JSONObject().put("contractId", 7).put("modell", "Focus")))));
 	}
 }

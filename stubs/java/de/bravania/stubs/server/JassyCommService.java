@@ -12,8 +12,6 @@ import de.pridanex.api.comm.endpoint.ServiceException;
 import de.pridanex.shared.jassy.proto.JassyMessages;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
 import org.json.JSONArray;
@@ -97,26 +95,25 @@ public class JassyCommService extends StandinService {
 
 	@Override
 	protected void init(StandinServer server) throws Exception {
-		File file = new File(server.getDataDir(), "jassy.json");
-		if (!file.exists()) {
-			JSONObject fahrzeug = new JSONObject().put("id", 501).put("vin", "WVWZZZ1KZAW000001").put("bestellnummer", "B-4711")
-					.put("farbe", "Tornadorot").put("kraftstoff", "Benzin").put("erstzulassung", "2026-10-01").put("preis", 28990.0)
-					.put("typ", new JSONObject().put("typ", "1.5 TSI").put("modellreihe",
-							new JSONObject().put("modellreihe", "Golf").put("hersteller", new JSONObject().put("hersteller", "Volkswagen"))));
-			JSONObject subjekt = new JSONObject().put("subjektId", 77).put("anrede", "Herr").put("vorname", "Hans").put("nachname", "Meier");
-			JSONObject sample = new JSONObject().put("configured", true)
-					.put("fahrzeugsubjekte", new JSONArray().put(new JSONObject().put("fahrzeugFid", 501).put("subjektFid", 77)
-							.put("statusFid", 2).put("aenderungsdatum", "2026-11-30 10:00:00").put("fahrzeug", fahrzeug).put("subjekt", subjekt)))
-					.put("ausstattungen", new JSONObject().put("501", new JSONArray()
-							.put(new JSONObject().put("id", "1").put("code", "PJ4").put("ausstattung", "Navigationssystem").put("preis", 890.0).put("reihenfolge", "2"))
-							.put(new JSONObject().put("id", "2").put("code", "KA2").put("ausstattung", "Rückfahrkamera").put("preis", 350.0).put("reihenfolge", "1"))))
-					.put("anschriften", new JSONObject().put("77", new JSONArray().put(new JSONObject().put("standardanschrift", 1)
-							.put("adresse", "Hauptstraße 1").put("plz", "12345").put("ort", "Musterstadt").put("land", "D"))))
-					.put("kommunikationen", new JSONObject().put("77", new JSONArray()
-							.put(new JSONObject().put("kommunikationstypFid", 3).put("privat", 1).put("vorwahl", "0170").put("adresse", "1234567"))
-							.put(new JSONObject().put("kommunikationstypFid", 4).put("privat", 1).put("vorwahl", JSONObject.NULL).put("adresse", "hans@example.org"))));
-			Files.write(file.toPath(), sample.toString(2).getBytes(StandardCharsets.UTF_8));
-		}
-		data = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		data = loadDataFile(new File(server.getDataDir(), "jassy.json"), JassyCommService::sample);
+	}
+
+	private static JSONObject sample() {
+		JSONObject fahrzeug = new JSONObject().put("id", 501).put("vin", "WVWZZZ1KZAW000001").put("bestellnummer", "B-4711")
+				.put("farbe", "Tornadorot").put("kraftstoff", "Benzin").put("erstzulassung", "2026-10-01").put("preis", 28990.0)
+				.put("typ", new JSONObject().put("typ", "1.5 TSI").put("modellreihe",
+						new JSONObject().put("modellreihe", "Golf").put("hersteller", new JSONObject().put("hersteller", "Volkswagen"))));
+		JSONObject subjekt = new JSONObject().put("subjektId", 77).put("anrede", "Herr").put("vorname", "Hans").put("nachname", "Meier");
+		return new JSONObject().put("configured", true)
+				.put("fahrzeugsubjekte", new JSONArray().put(new JSONObject().put("fahrzeugFid", 501).put("subjektFid", 77)
+						.put("statusFid", 2).put("aenderungsdatum", "2026-11-30 10:00:00").put("fahrzeug", fahrzeug).put("subjekt", subjekt)))
+				.put("ausstattungen", new JSONObject().put("501", new JSONArray()
+						.put(new JSONObject().put("id", "1").put("code", "PJ4").put("ausstattung", "Navigationssystem").put("preis", 890.0).put("reihenfolge", "2"))
+						.put(new JSONObject().put("id", "2").put("code", "KA2").put("ausstattung", "Rückfahrkamera").put("preis", 350.0).put("reihenfolge", "1"))))
+				.put("anschriften", new JSONObject().put("77", new JSONArray().put(new JSONObject().put("standardanschrift", 1)
+						.put("adresse", "Hauptstraße 1").put("plz", "12345").put("ort", "Musterstadt").put("land", "D"))))
+				.put("kommunikationen", new JSONObject().put("77", new JSONArray()
+						.put(new JSONObject().put("kommunikationstypFid", 3).put("privat", 1).put("vorwahl", "0170").put("adresse", "1234567"))
+						.put(new JSONObject().put("kommunikationstypFid", 4).put("privat", 1).put("vorwahl", JSONObject.NULL).put("adresse", "hans@example.org"))));
 	}
 }

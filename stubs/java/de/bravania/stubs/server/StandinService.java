@@ -14,12 +14,18 @@ import de.pridanex.api.comm.endpoint.message.InflowMessage;
 import de.pridanex.api.comm.endpoint.service.Service;
 import de.pridanex.api.comm.endpoint.service.ServiceMethod;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.apache.log4j.Logger;
+import org.json.JSONObject;
 
 /**
  * A service of the stand-in: name given to the constructor, methods declared with {@link #method}. Every call is
@@ -69,6 +75,15 @@ public abstract class StandinService implements Service {
 	/** Declares a method of this service. */
 	protected <R extends Message> void method(int id, String name, String description, RequestParser<R> parser, Handler<R> handler) {
 		methods.put((short) id, new Method<R>(new ServiceMethod(id, name, description), parser, handler));
+	}
+
+	/** Reads a JSON data file of the stand-in, writing the sample first if the file does not exist. */
+	static JSONObject loadDataFile(File file, Supplier<JSONObject> sample) throws IOException {
+		if (!file.exists()) {
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), sample.get().toString(2).getBytes(StandardCharsets.UTF_8));
+		}
+		return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 	}
 
 	/** Called once when the stand-in starts, before clients connect: load data files etc. */
