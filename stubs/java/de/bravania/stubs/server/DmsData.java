@@ -43,7 +43,10 @@ public class DmsData {
 		d.put("employees", new JSONArray()
 				.put(employee(1, 1, "Max Mustermann", "MM", "GEHEIM", true))
 				.put(employee(2, 1, "Erika Beispiel", "EB", "PASSWORT", false))
-				.put(employee(3, 2, "Karl Kunde", "KK", "SUED", false)));
+				.put(employee(3, 2, "Karl Kunde", "KK", "SUED", false))
+				// the fixed login of the login window's "Stempeluhr" (LoginPane) and the internal user (DMSServiceStub)
+				.put(employee(4, 1, "Stempeluhr", "$st", "xxx", false))
+				.put(employee(5, 1, "Interner Benutzer", "%31", "INTERN", true)));
 		d.put("moduleStates", new JSONObject());
 		d.put("nachtroutineState", "OK");
 		d.put("formulareState", "Available");

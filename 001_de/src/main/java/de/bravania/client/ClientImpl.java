@@ -266,7 +266,8 @@ public class ClientImpl implements Client, LifecycleService {
 
     databaseEngine.startEngine();
     serverEngine.startEngine();
-    messageEngine.startEngine();
+    if (!startParams.isDmsOnly()) // --dmsOnly: ohne Kommunikationsmodul
+      messageEngine.startEngine();
     this.mailServer = new MailServerImpl(this, serverEngine.getGenericService());
     this.boerseTransferService = new TransferServiceImpl(this, serverEngine.getGenericService());
 

@@ -163,7 +163,8 @@ public class MessageEngine extends ContactListPanel implements Engine, GenericMe
 
 		client.addGenericMessageReceiver("message", this);
 		client.getServerEngine().addServerConnectionListener(this);
-		client.getDMSEnvironment().getDmsSessionContext().addDMSSessionContextListener(this);
+		if (client.getDMSEnvironment() != null) // --teamOnly: ohne DMS
+			client.getDMSEnvironment().getDmsSessionContext().addDMSSessionContextListener(this);
 
 		client.getTrayIcon().addMouseListener(new TryIconMouseListener());
 
@@ -236,7 +237,7 @@ public class MessageEngine extends ContactListPanel implements Engine, GenericMe
 
 	@Override
 	public void serverConnected(String remoteHost) {
-		if (currentPresenceState != 0) {
+		if (currentPresenceState != 0 && client.getDMSEnvironment() != null) {
 			for (MainDMSSession dmsSession : client.getDMSEnvironment().getDmsSessionContext().getRunningMainDMSSessions()) {
 				registerForDMSSession(dmsSession);
 			}

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.bravania.client.Client;
+import de.bravania.share.Utils;
 import de.renvofen.commons.Version;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -16,14 +18,16 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
+import org.apache.log4j.Level;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The local controller socket as the COBOL programs use it (design.md 4.1): greeting, one command, +GOODBYE, close;
- * STARTLOG switches the connection to the log protocol.
+ * STARTLOG switches the connection to the log protocol, whose lines reach the client's log.
  */
 public class SocketControllerEngineTest {
 
@@ -76,7 +80,9 @@ public class SocketControllerEngineTest {
 	}
 
 	@Test
-	public void startlogKeepsTheConnectionForLogLinesUntilQuit() throws Exception {
+	public void startlogWritesTheLinesToTheClientLogUntilQuit() throws Exception {
+		File log = File.createTempFile("client", ".log");
+		Utils.configureLogger(log, Level.INFO);
 		assertEquals("+OK", in.readLine());
 		send("STARTLOG testlog");
 		assertEquals("+OK", in.readLine());
@@ -88,5 +94,8 @@ public class SocketControllerEngineTest {
 		assertEquals("+OK", in.readLine());
 		assertEquals("+GOODBYE", in.readLine());
 		assertNull(in.readLine());
+		String written = new String(Files.readAllBytes(log.toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(written, written.matches("(?s).*WARN  de\\.bravania\\.DMSLog\\.testlog .*Datei KUNDEN gesperrt.*"));
+		assertTrue(written, written.matches("(?s).*INFO  de\\.bravania\\.DMSLog\\.testlog .*zweite Zeile.*"));
 	}
 }

@@ -115,22 +115,32 @@ public class FullServiceData {
 		return data;
 	}
 
-	private static int toInt(String value) {
-		return value.isEmpty() ? 0 : Integer.parseInt(value);
+	private static int toInt(String value) throws ValueFormatException {
+		try {
+			return value.isEmpty() ? 0 : Integer.parseInt(value);
+		} catch (NumberFormatException e) {
+			throw new ValueFormatException("Ungültige Zahl: " + value, e);
+		}
 	}
 
-	private static double toDouble(String value) {
-		return value.isEmpty() ? 0 : Double.parseDouble(value.replace(',', '.'));
+	private static double toDouble(String value) throws ValueFormatException {
+		try {
+			return value.isEmpty() ? 0 : Double.parseDouble(value.replace(',', '.'));
+		} catch (NumberFormatException e) {
+			throw new ValueFormatException("Ungültiger Betrag: " + value, e);
+		}
 	}
 
-	private static Date toDate(String value) {
+	private static Date toDate(String value) throws ValueFormatException {
 		if (value.isEmpty() || value.matches("0+")) {
 			return null;
 		}
 		try {
-			return new SimpleDateFormat("yyyyMMdd").parse(value);
+			SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+			format.setLenient(false);
+			return format.parse(value);
 		} catch (ParseException e) {
-			throw new IllegalArgumentException("Ungültiges Datum: " + value, e);
+			throw new ValueFormatException("Ungültiges Datum: " + value, e);
 		}
 	}
 

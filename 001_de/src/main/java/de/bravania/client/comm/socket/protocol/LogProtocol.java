@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Protokoll nach {@code STARTLOG <name>}: jede folgende Zeile eines DMS-Programms wird in den Logger
- * {@code DMSLog.<name>} geschrieben und mit {@code +OK} bestätigt. Beginnt die Zeile mit
+ * {@code de.bravania.DMSLog.<name>} (das Log des Clients) geschrieben und mit {@code +OK} bestätigt. Beginnt die Zeile mit
  * {@code ERROR }, {@code WARN }, {@code INFO }, {@code DEBUG } oder {@code TRACE }, so gilt diese Stufe,
  * sonst INFO. {@code QUIT} beendet die Verbindung.
  */
@@ -21,7 +21,7 @@ public class LogProtocol implements ProtocolHandler {
 
 	public LogProtocol(Client client, String logName, ConnectionHandler connectionHandler) {
 		this.connectionHandler = connectionHandler;
-		this.dmsLogger = Logger.getLogger("DMSLog." + logName);
+		this.dmsLogger = Logger.getLogger("de.bravania.DMSLog." + logName);
 	}
 
 	@Override

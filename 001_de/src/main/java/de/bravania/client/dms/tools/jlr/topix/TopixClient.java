@@ -74,7 +74,7 @@ public class TopixClient {
 					campaigns[i] = new Campaign(list.getJSONObject(i));
 				}
 			}
-		} catch (IOException | URISyntaxException | JSONException e) {
+		} catch (IOException | URISyntaxException | JSONException | WebException e) {
 			logger.error("Die Topix-Abfrage für die VIN '" + vin + "' schlug fehl", e);
 			if ((displayControl & DISPLAY_ERRORS) == DISPLAY_ERRORS) {
 				show(vin, auftragsNr, "Die Abfrage ergab einen Fehler: " + e.getLocalizedMessage(), JOptionPane.ERROR_MESSAGE);
