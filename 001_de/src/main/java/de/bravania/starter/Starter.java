@@ -494,6 +494,8 @@ public class Starter {
 						if (autologinBean != null)
 							client.getDMSEnvironment().startApplication(autologinBean.getLoginUser(), autologinBean.getProgramToStart());
 						else client.getDMSEnvironment().startApplication();
+					} else if (teamOnly) { // ohne DMS hält keine Sitzung den Client: er läuft bis zum Beenden
+						client.getLifecycleService().incrementLifecycleReference();
 					} else {
 						logger.error("Der Client soll gestartet werden, allerdings gibt es kein DMSEnvironment");						
 					}

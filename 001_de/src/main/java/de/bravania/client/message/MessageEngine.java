@@ -1074,7 +1074,7 @@ public class MessageEngine extends ContactListPanel implements Engine, GenericMe
 			}
 		});
 
-		if (previousPresenceState == 0) {
+		if (previousPresenceState == 0 && client.getDMSEnvironment() != null) {
 
 			for (MainDMSSession dmsSession : client.getDMSEnvironment().getDmsSessionContext().getRunningMainDMSSessions()) {
 				registerForDMSSession(dmsSession);
