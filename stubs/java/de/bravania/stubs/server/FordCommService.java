@@ -3,7 +3,8 @@
  * written when none exists):
  *   {"fsa":{"<VIN>":[{"code":"19S01","description":"..."}]},      1 GetFSA: the open actions of a VIN
  *    "fsaErrors":{"<VIN>":{"message":"<ERROR type=..>..</ERROR>","data":".."}},   ETIS error for a VIN
- *    "fhd":{"offers":{"<customerId>":[..]},"contracts":{"<customerId>":[..]}}}  2-5 FHD offers and contracts
+ *    "fhd":{"offers":{"<customerId>":[..]},"contracts":{"<customerId>":[..]}},  2-5 FHD offers and contracts
+ *    "ows":{"<claimNr>":{"vin":"..","results":{"<method>":".."}}}}   warranty claims of the target Ford::OWS
  * The FHD calls write their result as JSON into <data>/ford/fhd and answer the file's path; 6 InsertFHDCustomer and
  * 7 OfferSold are recorded there too (OfferSold answers a new contract id).
  */
@@ -66,6 +67,12 @@ public class FordCommService extends StandinService {
 		});
 	}
 
+	/** The warranty claim of the data file (key "ows"), or null: used by FordOwsTarget. */
+	JSONObject owsClaim(String claimNr) {
+		JSONObject claims = data.optJSONObject("ows");
+		return claims == null ? null : claims.optJSONObject(claimNr);
+	}
+
 	private JSONObject fhd(String key) {
 		return data.getJSONObject("fhd").getJSONObject(key);
 	}
@@ -107,6 +114,8 @@ public class FordCommService extends StandinService {
 						.put("message", "<ERROR type=\"VIN\" trackingid=\"T-1\">Fahrzeug nicht gefunden</ERROR>").put("data", "")))
 				.put("fhd", new JSONObject()
 						.put("offers", new JSONObject().put("K100", new JSONArray().put(new JSONObject().put("offerId", 1).put("modell", "Kuga"))))
-						.put("contracts", new JSONObject().put("K100", new JSONArray().put(new JSONObject().put("contractId", 7).put("modell", "Focus")))));
+						.put("contracts", new JSONObject().put("K100", new JSONArray().put(new JSONObject().put("contractId", 7).put("modell", "Focus")))))
+				.put("ows", new JSONObject().put("700123", new JSONObject().put("vin", "WF0XXXGCDX1234567")
+						.put("results", new JSONObject().put("getClaimStatus", "GENEHMIGT").put("getCreditAmount", "412.50"))));
 	}
 }
