@@ -1,9 +1,11 @@
 /*
  * Part of the BRAVANIA server stand-in (see StandinServer and GenericTarget): the generic target "core" with the
- * employee look-ups of ServerEngine (getValidCompanyEmployee, getEmployeeById) from the data file, and
- * showNotification: pushes core/showNotification (params title, message[, notificationtype, timeout, closeable,
- * keepVisible, icon]) to the clients of the logins named by "kuerzel" (and "companyCode"), or to every other
- * connected client; answers {"sent": n}.
+ * employee look-ups of ServerEngine (getValidCompanyEmployee, getEmployeeById) from the data file, and the pushes
+ * of the server to the client's core (ClientMessageReceiver): showNotification (params title, message[,
+ * notificationtype, timeout, closeable, keepVisible, icon]), prepareDisconnect (restart, shutdownHook[, reason]) and
+ * printJobProgress (id, automatik, nachverarbeitung, belegart, drucktyp, status[, belegnummer, belegteil, kdnr, mail,
+ * ursprung, error, filename]) go to the clients of the logins named by "kuerzel" (and "companyCode"), or to every
+ * other connected client; answers {"sent": n}.
  */
 package de.bravania.stubs.server.generic;
 
@@ -44,7 +46,11 @@ public class CoreTarget implements GenericTarget {
 			return new JSONObject().put("employee", DmsData.withoutPassword(employee));
 		}
 		case "showNotification":
-			return showNotification(params, context);
+			return push(method, params, context, "title", "message");
+		case "prepareDisconnect":
+			return push(method, params, context, "restart", "shutdownHook");
+		case "printJobProgress":
+			return push(method, params, context, "id", "automatik", "nachverarbeitung", "belegart", "drucktyp", "status");
 		case "getConfiguration":
 			return ServiceConfigurationStore.forDataDir(context.getDataDir()).getConfiguration(params);
 		case "setConfiguration":
@@ -61,9 +67,9 @@ public class CoreTarget implements GenericTarget {
 			throw new GenericException(ErrorCode.PARAMETER_MISSING, name);
 	}
 
-	private JSONObject showNotification(JSONObject params, GenericContext context) throws GenericException {
-		require(params, "title");
-		require(params, "message");
+	private JSONObject push(String method, JSONObject params, GenericContext context, String... required) throws GenericException {
+		for (String name : required)
+			require(params, name);
 		JSONObject notification = new JSONObject(params.toString());
 		notification.remove("kuerzel");
 		notification.remove("companyCode");
@@ -80,7 +86,7 @@ public class CoreTarget implements GenericTarget {
 		}
 		receivers.retainAll(context.getServer().getSessions());
 		for (ConnectionSession receiver : receivers)
-			context.pushAsync(receiver, "core", "showNotification", notification);
+			context.pushAsync(receiver, "core", method, notification);
 		return new JSONObject().put("sent", receivers.size());
 	}
 }
