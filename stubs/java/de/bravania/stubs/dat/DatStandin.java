@@ -253,7 +253,7 @@ public class DatStandin {
 		}
 	}
 
-	private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+	static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
@@ -834,7 +834,8 @@ public class DatStandin {
 
 	// ------------------------------------------------------------------ myClaim web page
 
-	private void claimPage(HttpExchange exchange) throws IOException {
+	/** The parameters of the request's query string (also used by TopixParexStandin) */
+	static Map<String, String> query(HttpExchange exchange) throws IOException {
 		Map<String, String> query = new HashMap<>();
 		String raw = exchange.getRequestURI().getRawQuery();
 		if (raw != null) {
@@ -844,6 +845,11 @@ public class DatStandin {
 					query.put(part.substring(0, i), URLDecoder.decode(part.substring(i + 1), "UTF-8"));
 			}
 		}
+		return query;
+	}
+
+	private void claimPage(HttpExchange exchange) throws IOException {
+		Map<String, String> query = query(exchange);
 		JSONObject user;
 		Contract contract;
 		synchronized (this) {
