@@ -1,9 +1,11 @@
 package de.bravania.client.comm.socket.protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.bravania.client.Client;
+import de.bravania.client.ClientMessageReceiver;
 import de.bravania.client.CobolEnvironmentType;
 import de.bravania.client.LocalConfig;
 import de.bravania.client.comm.socket.SocketControllerEngine;
@@ -11,8 +13,10 @@ import de.bravania.client.dms.DMSApplication;
 import de.bravania.client.dms.DMSEnvironment;
 import de.bravania.client.dms.session.MainDMSSession;
 import de.bravania.client.server.ServerEngine;
+import de.bravania.shared.communication.generic.GenericRequest;
 import de.bravania.stubs.server.StandinServer;
 
+import java.awt.Frame;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -23,15 +27,21 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** INVENTURSERVICE over the controller socket, for a logged-in session, against the server stand-in's InventurService. */
+/**
+ * Jobs of a logged-in session against the server stand-in: INVENTURSERVICE and GENERIC FORD::OWS over the controller
+ * socket, and a push of the server to the client's core.
+ */
 public class InventurServiceCommandTest {
 
 	@Rule
@@ -69,8 +79,8 @@ public class InventurServiceCommandTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	@Test
-	public void startExportCloseDeleteReopenFollowTheServersRules() throws Exception {
+	@Before
+	public void startClientAndLogin() throws Exception {
 		server = new StandinServer(0, tmp.newFolder("standin"));
 		server.start();
 		LocalConfig config = new LocalConfig(tmp.newFile("MM.xml"), "Test");
@@ -84,6 +94,7 @@ public class InventurServiceCommandTest {
 					case "getServerEngine": return engine;
 					case "getDMSEnvironment": return env;
 					case "getControllerEngine": return controller;
+					case "genericMessageReceived": return new ClientMessageReceiver((Client) proxy).genericMessageReceived(null, (GenericRequest) args[1]);
 					default: return null;
 					}
 				});
@@ -103,7 +114,10 @@ public class InventurServiceCommandTest {
 		Field sessions = env.getDmsSessionContext().getClass().getDeclaredField("mainDMSSessions");
 		sessions.setAccessible(true);
 		((Map<String, MainDMSSession>) sessions.get(env.getDmsSessionContext())).put(session, main);
+	}
 
+	@Test
+	public void startExportCloseDeleteReopenFollowTheServersRules() throws Exception {
 		assertEquals("-ERR No such session", send("INVENTURSERVICE " + UUID.randomUUID() + " start --jahr 2026 --lfdnr 1 --hersteller VW --name X"));
 		assertEquals("-ERR Fehlender Parameter", inventur("start", ""));
 		assertEquals("+OK", inventur("start", " --name Jahresinventur"));
@@ -118,5 +132,25 @@ public class InventurServiceCommandTest {
 		assertEquals("+OK", inventur("delete", " --force"));
 		assertTrue(inventur("export", "").startsWith("-ERR ")); // gelöscht
 		assertEquals("-ERR No such method 'zaehlen'", inventur("zaehlen", ""));
+	}
+
+	/** the client's FordOWS module forwards to the stand-in's Ford::OWS, which answers from its ford.json */
+	@Test
+	public void fordOwsAnswersForAHeldClaimOnly() throws Exception {
+		String ows = "GENERIC " + session + " FORD::OWS getClaimStatus --vin WF0XXXGCDX1234567 --auftragsNr 4711 --claimNr ";
+		assertEquals("+OK GENEHMIGT", send(ows + "700123"));
+		assertEquals("-ERR Claim 700999 nicht gefunden", send(ows + "700999"));
+	}
+
+	/** core/printJobProgress (status 1) pushed by the server to MM's client opens the print job progress window */
+	@Test
+	public void printJobProgressPushOpensTheProgressWindow() throws Exception {
+		JSONObject params = new JSONObject("{kuerzel:MM,id:1,automatik:false,nachverarbeitung:1,belegnummer:RE-1,belegart:1,drucktyp:3,status:1}");
+		engine.getGenericService().sendMessageWithReturn(null, GenericRequest.build("core", "printJobProgress", params));
+		Frame shown = null;
+		for (long until = System.currentTimeMillis() + 10000; shown == null && System.currentTimeMillis() < until; Thread.sleep(20))
+			shown = Arrays.stream(Frame.getFrames()).filter(f -> f.isVisible() && "Elektronische Rechnung".equals(f.getTitle())).findFirst().orElse(null);
+		assertNotNull("kein Fortschrittsfenster", shown);
+		shown.dispose();
 	}
 }
