@@ -11,7 +11,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -55,10 +54,7 @@ public class MessageEngineTest {
 		server[0] = new ServerEngine(client);
 		MessageEngine messages = new MessageEngine(client);
 		messages.startEngine();
-		JComboBox<?> presence = null;
-		for (Window window : Window.getWindows())
-			presence = presence != null ? presence : comboBox(window);
-		JComboBox<?> states = presence;
+		JComboBox<?> states = comboBox(messages); // the contact list's presence state
 		SwingUtilities.invokeAndWait(() -> states.setSelectedItem(2));
 		assertEquals(2, messages.getCurrentPresenceState());
 		messages.serverConnected("127.0.0.1");
