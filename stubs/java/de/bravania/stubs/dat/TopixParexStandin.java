@@ -25,11 +25,10 @@ import org.jsoup.nodes.Entities;
 public class TopixParexStandin {
 
 	private final JSONObject data;
-	private final HttpServer server;
 
 	public TopixParexStandin(File dataFile, int port) throws IOException {
 		data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/campaigns", this::campaigns);
 		server.createContext("/SearchParts.aspx", this::searchParts);
 		server.start();
@@ -41,10 +40,6 @@ public class TopixParexStandin {
 		new TopixParexStandin(dataFile, port);
 		System.out.println("Topix/Parex stand-in on http://127.0.0.1:" + port + " (start the client with -Dbravania.jlr.topix.url=http://127.0.0.1:"
 				+ port + " -Djdk.net.hosts.file=stubs/web/hosts)");
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	private void campaigns(HttpExchange exchange) throws IOException {
