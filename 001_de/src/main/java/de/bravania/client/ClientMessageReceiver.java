@@ -263,21 +263,25 @@ public class ClientMessageReceiver implements GenericMessageReceiver, ClientCore
 				else {
 					if(filename == null) {
 						logger.error("Es wurde keine Datei vom Server übermittelt. Eine Verarbeitung ist daher nicht möglich");
+						disposePrintJobFrame(id);
 						throw new GenericException(de.bravania.shared.ErrorCode.PARAMETER_MISSING, "Es wurde keine Datei angegeben");
 					}
 					File transferFile = new File(client.getDMSEnvironment().getTmpPath(), filename);
 					try {
 						if(isInsideFolder(new File(client.getDMSEnvironment().getTmpPath(), "."), transferFile) == false) {
 							logger.error("Die genannte Datei liegt nicht im TMP-Pfad: " + filename);
+							disposePrintJobFrame(id);
 							throw new GenericException(de.bravania.shared.ErrorCode.PARAMETER_FORMAT_ERROR, "Ungültiger Dateiname " + filename);
 						}
 					}
 					catch (IOException e) {
 						logger.error("Fehler beim Prüfen des Dateipfads", e);
+						disposePrintJobFrame(id);
 						throw new GenericException("Fehler beim Prüfen des Dateipfads", e);
 					}
 					if(transferFile.exists() == false) {
 						logger.error("Uns wurde eine Datei genannt die nicht existierte: " + transferFile.getAbsolutePath());
+						disposePrintJobFrame(id);
 						throw new GenericException("Die angegeben Datei " + filename + " wurde nicht im TMP-Pfad gefunden");
 					}
 					
@@ -291,6 +295,7 @@ public class ClientMessageReceiver implements GenericMessageReceiver, ClientCore
 						localUserFile = new File(System.getProperty("java.io.tmpdir"), fileName);
 						if(isInsideFolder(new File(System.getProperty("java.io.tmpdir")), localUserFile) == false) {
 							logger.error("Ungültiger lokaler Dateiname: " + fileName);
+							disposePrintJobFrame(id);
 							throw new GenericException(de.bravania.shared.ErrorCode.PARAMETER_FORMAT_ERROR, "Ungültiger Dateiname " + fileName);
 						}
 						localUserFile.deleteOnExit();
@@ -403,6 +408,7 @@ public class ClientMessageReceiver implements GenericMessageReceiver, ClientCore
 					}
 					catch (IOException e) {
 						logger.error("Fehler beim Erstellen der temporären Datei", e);
+						disposePrintJobFrame(id);
 						throw new GenericException("Fehler beim Erstellen der temporären Datei", e);
 					}	
 				}
@@ -412,6 +418,13 @@ public class ClientMessageReceiver implements GenericMessageReceiver, ClientCore
 		
 		
 		return null;
+	}
+	
+	private void disposePrintJobFrame(int id) {
+		MessageDialogData data = printJobFrames.remove(id);
+		if(data != null) {
+			data.getFrame().dispose();
+		}
 	}
 	
 	private static boolean isInsideFolder(File folder, File file) throws IOException {

@@ -1,6 +1,7 @@
 package de.bravania.client.comm.socket.protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -86,6 +87,7 @@ public class InventurServiceCommandTest {
 		LocalConfig config = new LocalConfig(tmp.newFile("MM.xml"), "Test");
 		DMSEnvironment env = new DMSEnvironment(CobolEnvironmentType.ISCobol, tmp.newFolder("dms"), tmp.newFile("MM.properties"));
 		UUID uuid = UUID.randomUUID();
+		ClientMessageReceiver[] core = new ClientMessageReceiver[1]; // one receiver for the client, as ClientImpl has it
 		Client client = (Client) Proxy.newProxyInstance(Client.class.getClassLoader(), new Class<?>[] { Client.class },
 				(proxy, method, args) -> {
 					switch (method.getName()) {
@@ -94,10 +96,11 @@ public class InventurServiceCommandTest {
 					case "getServerEngine": return engine;
 					case "getDMSEnvironment": return env;
 					case "getControllerEngine": return controller;
-					case "genericMessageReceived": return new ClientMessageReceiver((Client) proxy).genericMessageReceived(null, (GenericRequest) args[1]);
+					case "genericMessageReceived": return core[0].genericMessageReceived(null, (GenericRequest) args[1]);
 					default: return null;
 					}
 				});
+		core[0] = new ClientMessageReceiver(client);
 		env.setClient(client);
 		env.startEngine(); // legt den DMSSessionContext an
 		controller = new SocketControllerEngine(client, new ServerSocket(0, 50, InetAddress.getLoopbackAddress()));
@@ -151,6 +154,12 @@ public class InventurServiceCommandTest {
 		for (long until = System.currentTimeMillis() + 10000; shown == null && System.currentTimeMillis() < until; Thread.sleep(20))
 			shown = Arrays.stream(Frame.getFrames()).filter(f -> f.isVisible() && "Elektronische Rechnung".equals(f.getTitle())).findFirst().orElse(null);
 		assertNotNull("kein Fortschrittsfenster", shown);
-		shown.dispose();
+
+		// finished with a file that the TMP path does not hold: the job fails and its window (no close button yet) goes away
+		params.put("status", 2).put("filename", "fehlt.pdf");
+		Thread.sleep(500); // the receiver keeps the window for its id right after showing it
+		engine.getGenericService().sendMessageWithReturn(null, GenericRequest.build("core", "printJobProgress", params));
+		for (long until = System.currentTimeMillis() + 10000; shown.isDisplayable() && System.currentTimeMillis() < until; Thread.sleep(20));
+		assertFalse("Fortschrittsfenster bleibt offen", shown.isDisplayable());
 	}
 }
