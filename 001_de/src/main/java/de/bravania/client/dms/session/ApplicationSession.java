@@ -312,8 +312,8 @@ public class ApplicationSession extends Thread {
      * @throws IOException 
      */
     public void waitUntilStart() throws IOException {
-        if (startOk == null) {
-            synchronized (waitStart) {
+        synchronized (waitStart) {
+            while (startOk == null) {
                 try {
                     waitStart.wait();
                 } catch (InterruptedException e) {
