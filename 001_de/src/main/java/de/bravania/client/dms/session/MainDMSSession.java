@@ -558,7 +558,7 @@ public class MainDMSSession extends AbstractDMSSession implements ServerConnecti
 		this.trayIconProgramme.add(this.trayMenuShopKasse);
 		this.trayIconProgramme.add(this.trayMenuMietwagen);
 		this.trayIconProgramme.add(this.trayMenuSupport);
-		if (this.buttonAdministrator != null) {
+		if (this.loginSession.getUser().isAdmin()) {
 			this.trayIconProgramme.add(this.trayMenuAdministrator);
 		}
 
