@@ -694,7 +694,7 @@ public class DAT3Pane extends DAT3Panel {
 							}
 						}
 						ClaimAttributes attributes = new ClaimAttributes();
-						attributes.setVin(vin.getText());
+						attributes.setVin(vehicleBean!=null?vehicleBean.getVin():null);
 						List<ContractType> contractTypes = new ArrayList<ContractType>();
 						if(showCalculation)
 							contractTypes.add(ContractType.Fahrzeuginstandsetzung);
@@ -1008,6 +1008,7 @@ public class DAT3Pane extends DAT3Panel {
 										
 					} catch (JAXBException | DAT3Exception | IOException e1) {
 						ExceptionHandler.showUnexpectedErrordialog(this, e1, "Bein Einladen der Daten kam es zu einem Fehler", "Fehler beim Ladevorgang", "Fehler beim Ladevorgang");
+						return;
 					}					
 				}
 				dat3Return=DAT3Return.CreateDAT3Return(DAT3Return.ReturnType.APPROVED_CONTRACT,ContractType.Fahrzeuginstandsetzung_Extern,datFile);
