@@ -618,6 +618,7 @@ public class VehicleIdentificationPane extends IdentificationPanel {
 					
 					setIdentifiedDATECode(datECode);
 					endStatusBarWithSuccess();
+					ignoreIdentificationComboboxEvents = false;
 				} catch(DAT3Exception e) {
 					handleDAT3Exception(e);
 					ignoreIdentificationComboboxEvents = false;
