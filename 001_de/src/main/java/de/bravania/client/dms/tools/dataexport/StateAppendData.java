@@ -238,7 +238,7 @@ public class StateAppendData extends AbstractExportState {
                     if (nextCol++ != 0) {
                         textWriter.write(";");
                     }
-                    textWriter.write(escapeCSVColumn(value, ';', '"'));
+                    textWriter.write(escapeCSVColumn(value == null ? "" : value, ';', '"'));
                     break;
                 case XLS:
                 case XLSX: {
