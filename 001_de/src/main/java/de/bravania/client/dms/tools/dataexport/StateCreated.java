@@ -94,18 +94,6 @@ public class StateCreated extends AbstractExportState {
                     }
                 }
 
-                if (selectedFile.exists() && (selectedFile.length() > 0)) {
-                    Utils.playInternalSound("/sounds/notify.wav");
-                    int answer = UIUtils.showConfirmDialog(null, "<html><body><b>Die Datei \"" + selectedFile.getName() + "\" existiert bereits.</b><br>Möchten Sie die Datei Überschreiben?</body></html>", "Frage an den Benutzer",
-                            "Datei überschreiben?",
-                            3, 4);
-                    // Do not overwrite: choose another file
-                    if (answer == 2) {
-                        retry = true;
-                        continue;
-                    }
-                }
-
                 switch (internalFormat) {
                     case 1:
                         if (!fileName.endsWith(".xls")) {
@@ -133,6 +121,19 @@ public class StateCreated extends AbstractExportState {
                         break;
                     default:
                         throw new ExportException("Unbekanntes Format (" + internalFormat + "). Bitte setzen Sie sich mit unserer Hotline in Verbindung um das Problem analysieren zu lassen.");
+                }
+
+                if (selectedFile.exists() && (selectedFile.length() > 0)) {
+                    Utils.playInternalSound("/sounds/notify.wav");
+                    int answer = UIUtils.showConfirmDialog(null, "<html><body><b>Die Datei \"" + selectedFile.getName() + "\" existiert bereits.</b><br>Möchten Sie die Datei Überschreiben?</body></html>", "Frage an den Benutzer",
+                            "Datei überschreiben?",
+                            3, 4);
+                    // Do not overwrite: choose another file
+                    if (answer == 2) {
+                        exportFormat = null;
+                        retry = true;
+                        continue;
+                    }
                 }
             }
         } while (retry);
