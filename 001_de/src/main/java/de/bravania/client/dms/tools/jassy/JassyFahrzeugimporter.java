@@ -698,15 +698,15 @@ public class JassyFahrzeugimporter implements TableColumnListener {
                 }
             }
             
-            out.write(getCSVSafeString(telefon_privat));
+            out.write(getCSVSafeString(getNotNullString(telefon_privat)));
             out.write(";");
-            out.write(getCSVSafeString(telefon_geschaeft));
+            out.write(getCSVSafeString(getNotNullString(telefon_geschaeft)));
             out.write(";");
-            out.write(getCSVSafeString(telefon_mobil));
+            out.write(getCSVSafeString(getNotNullString(telefon_mobil)));
             out.write(";");
-            out.write(getCSVSafeString(fax));
+            out.write(getCSVSafeString(getNotNullString(fax)));
             out.write(";");
-            out.write(getCSVSafeString(email));
+            out.write(getCSVSafeString(getNotNullString(email)));
             out.write(";");
             out.write("\n");
             
