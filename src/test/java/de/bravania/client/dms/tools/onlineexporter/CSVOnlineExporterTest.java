@@ -2,6 +2,7 @@ package de.bravania.client.dms.tools.onlineexporter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Window;
@@ -52,6 +53,14 @@ public class CSVOnlineExporterTest {
 			assertEquals("Müller; Sohn", row.getCell(1).getStringCellValue());
 			assertEquals("", row.getCell(2).getStringCellValue());
 		}
+	}
+
+	@Test
+	public void exportWithoutLinesWritesAnEmptyFile() throws Exception {
+		File csv = new File(tmp.getRoot(), "leer.csv");
+		new CSVOnlineExporter(ExportFormat.CSV, csv, 0, false).close();
+		assertEquals(0, csv.length());
+		assertTrue(csv.exists());
 	}
 
 	@Test

@@ -370,6 +370,20 @@ public class CSVOnlineExporter implements OnlineExporter {
     public void close() throws ExportException {
 
         try {
+            if (exportedRows == 0 && !aboardExport && !internalError) {
+                try {
+                    FileOutputStream fileOut = new FileOutputStream(outputFile);
+                    if (workbook != null)
+                        workbook.write(fileOut);
+                    fileOut.close();
+                } catch (IOException e1) {
+                    internalError = true;
+                    throw new ExportException(
+                            "Fehler beim Schließen der Ausgabedatei: "
+                                    + e1.getLocalizedMessage(), e1);
+                }
+                return;
+            }
             if (!aboardExport && !internalError) {
 
                 SwingUtilities.invokeLater(new Runnable() {
@@ -410,6 +424,7 @@ public class CSVOnlineExporter implements OnlineExporter {
 
                 } catch (IOException e1) {
 
+                    internalError = true;
                     throw new ExportException(
                             "Fehler beim Schließen der Ausgabedatei: "
                                     + e1.getLocalizedMessage(), e1);
