@@ -1079,8 +1079,11 @@ public class MessageEngine extends ContactListPanel implements Engine, GenericMe
 			for (MainDMSSession dmsSession : client.getDMSEnvironment().getDmsSessionContext().getRunningMainDMSSessions()) {
 				registerForDMSSession(dmsSession);
 			}
+			currentPresenceState = newState;
 
-		} else if (newState == 0) {
+		}
+
+		if (newState == 0) {
 
 			for (MainDMSSession dmsSession : messageClientsForDMSSessions) {
 				EmployeeDto mitarbeiter = dmsSession.getLoginSession().getMitarbeiter();
@@ -1106,7 +1109,7 @@ public class MessageEngine extends ContactListPanel implements Engine, GenericMe
 
 			contactListModel.removeAllCompanies();
 
-		} else {
+		} else if (previousPresenceState != 0 || newState != 1) {
 
 			for (AbstractDMSSession dmsSession : messageClientsForDMSSessions) {
 				EmployeeDto mitarbeiter = dmsSession.getLoginSession().getMitarbeiter();
