@@ -59,7 +59,7 @@ public abstract class AbstractComObject {
 	
 	protected void notifyWaiter(String waitCondition) {
 		synchronized (operationWaitObject) {
-			if (operationWaitCondition.equals(waitCondition)) {
+			if (operationWaitCondition != null && operationWaitCondition.equals(waitCondition)) {
 				operationWaitObject.notifyAll();
 			}
 		}
