@@ -179,6 +179,7 @@ public class Word extends AbstractComObject {
 		
 		logger.trace("Aufruf von 'Add' auf dem Documents-Objekt. Hiermit wird das Dokument eingeladen...");
 		this.document = invoke(getDocuments(), "Add", Dispatch.Method, AddParams).toDispatch();
+		this.activeWindow = null;
 	}
 
 	public void mailMerge(File xlsFile) {
