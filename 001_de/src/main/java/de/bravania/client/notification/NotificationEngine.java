@@ -490,6 +490,12 @@ public class NotificationEngine {
     class HideTimerTask extends TimerTask {
         @Override
         public void run() {
+            synchronized (NotificationEngine.this) {
+                if (hideTask == this) {
+                    hideTask = null;
+                }
+            }
+
             minimize();
         }
     }
