@@ -171,6 +171,7 @@ public class PrinterCapabilities {
 					firePrinterStatusChanged(oldStatus, newStatus);
 				}
 			}
+			Winspool.INSTANCE.ClosePrinter(phPrinter.getValue());
 		}
 	}
 
