@@ -127,6 +127,15 @@ public class PrinterOptionPanel extends PrinterOptionUI implements PrinterStatus
 		if (activePrinter != null) {
 			activePrinter.removePrinterStatusListener(this);
 		}
+		if (printer == null) {
+			activePrinter = null;
+			getBinComboBox().setModel(new DefaultComboBoxModel<NameNumberTupleListItem>());
+			getBinComboBox().setEnabled(false);
+			getStateLabel().setText("-");
+			getDuplexLabel().setText("-");
+			getColorLabel().setText("-");
+			return;
+		}
 		printer.addPrinterStatusListener(this);
 		activePrinter = printer;
 
