@@ -356,7 +356,7 @@ public class FileExplorerPane extends FileExplorerPanel {
         ResultSet rs = null;
         try {
             c = client.getDatabaseEngine().getConnection(false);
-            String sql = "SELECT file_data.data FROM file_header as file_header JOIN file_data as file_data ON file_data.id = file_header.file_data_id WHERE file_header.id = ?";
+            String sql = "SELECT file_data.data, file_header.enable_compression FROM file_header as file_header JOIN file_data as file_data ON file_data.id = file_header.file_data_id WHERE file_header.id = ?";
             ps = c.prepareStatement(sql);
             ps.setInt(1, id);
             rs = ps.executeQuery();
@@ -365,7 +365,7 @@ public class FileExplorerPane extends FileExplorerPanel {
             }
 
             try (OutputStream os = Files.newOutputStream(file)) {
-                if (enableCompression) {
+                if (enableCompression || rs.getBoolean(2)) {
                     // Entpacken
                     ByteArrayOutputStream bOut = new ByteArrayOutputStream();
                     bOut.write(rs.getBytes(1));
