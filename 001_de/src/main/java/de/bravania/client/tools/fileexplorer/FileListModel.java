@@ -159,7 +159,7 @@ public class FileListModel extends AbstractTableModel {
      */
     public void setFiles(List<DatabaseFile> files) {
         if (files == null) {
-            this.files.clear();
+            this.files = new ArrayList<>();
         } else {
             this.files = files;
         }
