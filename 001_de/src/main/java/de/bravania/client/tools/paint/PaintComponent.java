@@ -446,7 +446,7 @@ public class PaintComponent extends PaintPanel implements ActionListener {
         public void mouseDragged(MouseEvent e) {
             if (painting) {
                 pencil.paint( e.getPoint());
-            } else if (moving) {
+            } else if (moving && startPoint != null) {
                 int moveX = startPoint.x - e.getX();
                 int moveY = startPoint.y - e.getY();
                 
