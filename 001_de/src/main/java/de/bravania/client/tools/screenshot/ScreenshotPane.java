@@ -289,6 +289,8 @@ public class ScreenshotPane extends ScreenshotPanel implements ActionListener {
 						ImageIO.write(screenshot, treiber, selectedFile);
 					} catch (IOException e1) {
 						logger.error("Fehler beim Speichern des Screenshots", e1);
+						ExceptionHandler.showUnexpectedErrordialog(this, e1, null, "Fehler beim Speichern des Screenshots");
+						return;
 					}
 				}
 				
