@@ -39,4 +39,14 @@ public class MassSMSImportDataTest {
 		assertEquals("15.01.", data.getColumnDataForPlaceholder(1, 1));
 		assertEquals("Hallo Frau Kunz, Ihr Termin: 15.01.", data.replacePlaceholder("Hallo %Name%, Ihr Termin: %Termin%", 1));
 	}
+
+	@Test
+	public void headerIsSplitAtAPipeSeparator() throws Exception {
+		File csv = File.createTempFile("masssms", ".csv");
+		Files.write(csv.toPath(), "Name|Mobil\nHerr Meier|0171 1234567\n".getBytes(StandardCharsets.ISO_8859_1));
+		MassSMSImportData data = new MassSMSImportData(csv);
+		data.reloadData(StandardCharsets.ISO_8859_1, '"', '|', true);
+		assertEquals(2, data.getColumnCount());
+		assertEquals("Mobil", data.getColumnName(1));
+	}
 }

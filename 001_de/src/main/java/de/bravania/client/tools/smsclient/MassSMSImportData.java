@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.swing.table.AbstractTableModel;
 
@@ -98,7 +99,7 @@ public class MassSMSImportData extends AbstractTableModel {
 	        	if (line.endsWith(separatorKey+"")) { 
 	    			line = line.substring(0, line.length()-1);
 	    		}
-	        	header = line.split("" + separatorKey + "");
+	        	header = line.split(Pattern.quote("" + separatorKey + ""));
 	        } else { 
 	        	header = null;
 	        }
@@ -252,7 +253,9 @@ public class MassSMSImportData extends AbstractTableModel {
 	}
 	
 	public Object getValueAt(int rowIndex, int columnIndex) {
-		return data.get(rowIndex)[columnIndex];
+		String[] row = data.get(rowIndex);
+		if (columnIndex >= row.length) return "";
+		return row[columnIndex];
 	}
 	
 	public String getColumnName(int column) {
