@@ -49,7 +49,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.SortedMap;
-import java.util.regex.Matcher;
 
 import javax.swing.ButtonGroup;
 import javax.swing.ComboBoxModel;
@@ -341,9 +340,9 @@ public class SMSSender {
 				}
 				int[] placeholderIndices = massSMSImportData.getPlaceholderIndices();
 				for (int i = 0; i < placeholderIndices.length; i++) {
-					String ownPlaceHolder = Matcher.quoteReplacement("%" + massSMSImportData.getColumnName(placeholderIndices[i]) + "%");
+					String ownPlaceHolder = "%" + massSMSImportData.getColumnName(placeholderIndices[i]) + "%";
 					String apiPlaceHolder = "%FELD" + (i + 1) + "%";
-					message = message.replaceAll(ownPlaceHolder, apiPlaceHolder);
+					message = message.replace(ownPlaceHolder, apiPlaceHolder);
 				}
 				requestMassSMS.setMessage(message);
 				requestMassSMS.setTest(dialog.getTestSMS().isSelected());
