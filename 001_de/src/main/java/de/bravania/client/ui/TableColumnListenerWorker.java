@@ -20,6 +20,7 @@ public class TableColumnListenerWorker extends MouseAdapter implements TableColu
 	private int moveFrom = -1;
 	private int moveTo = -1;
 	private boolean resizing;
+	private TableColumn resizingColumn;
 
 	public TableColumnListenerWorker(TableColumnListener listener) {
 		this.listener = listener;
@@ -40,6 +41,11 @@ public class TableColumnListenerWorker extends MouseAdapter implements TableColu
 	}
 
 	@Override
+	public void mousePressed(MouseEvent e) {
+		resizingColumn = ((JTableHeader) e.getSource()).getResizingColumn();
+	}
+
+	@Override
 	public void mouseReleased(MouseEvent e) {
 		if (moveFrom != -1) {
 			int from = moveFrom, to = moveTo;
@@ -49,8 +55,8 @@ public class TableColumnListenerWorker extends MouseAdapter implements TableColu
 		}
 		if (resizing) {
 			resizing = false;
-			JTableHeader header = (JTableHeader) e.getSource();
-			TableColumn column = header.getResizingColumn();
+			TableColumn column = resizingColumn;
+			resizingColumn = null;
 			if (column != null)
 				listener.columnResized(column.getModelIndex(), column.getWidth());
 		}
