@@ -1000,7 +1000,7 @@ public class UIUtils extends de.renvofen.commons.ui.UIUtils {
 		popupMenu.add(timeSelector, BorderLayout.SOUTH);
 
 		final int x = invoker.getWidth() - (int) popupMenu.getPreferredSize().getWidth();
-		final int y = invoker.getY() + invoker.getHeight();
+		final int y = invoker.getHeight();
 		popupMenu.show(invoker, x, y);
 	}
 
