@@ -664,6 +664,10 @@ public class Starter {
 				}
 
 				Process p = pb.start();
+				StreamReaderThread installerOutReader = new StreamReaderThread(p.getInputStream(), StreamReaderThread.Channel.out);
+				StreamReaderThread installerErrReader = new StreamReaderThread(p.getErrorStream(), StreamReaderThread.Channel.err);
+				installerOutReader.start();
+				installerErrReader.start();
 				int exitCode = p.waitFor();
 
 				if (exitCode != 0)
