@@ -250,8 +250,9 @@ public class StarterParams {
 				argString = o.getLongOpt() + ": ";
 				if (o.hasArg()) {
 					if (o.hasArgs()) {
-						for (String value : o.getValues())
-							argString += value + " ";
+						String[] values = o.getValues();
+						for (int i = 0; i < values.length; i++)
+							argString += ((i == 1 && (PARAM_AutologinDMS.equals(o.getLongOpt()) || PARAM_AutologinFibu.equals(o.getLongOpt()))) ? "***" : values[i]) + " ";
 					} else
 						argString += o.getValue();
 				} else {
