@@ -429,10 +429,12 @@ public abstract class AbstractConnectionSession implements ConnectionSession {
 		WaitingResponseMessage responseWait = new WaitingResponseMessage(messageId);
 		this.waitingResponseMessages.put(messageId, responseWait);
 		
+		long start = System.nanoTime();
+		sendMessage(outflowMessage);
 		synchronized (responseWait) {
-			long start = System.nanoTime();
-			sendMessage(outflowMessage);
-			responseWait.wait();
+			while (responseWait.getMessage() == null && responseWait.getRemoteException() == null) {
+				responseWait.wait();
+			}
 		    addAverageResponseTime(System.nanoTime() - start);
 		}
 		
