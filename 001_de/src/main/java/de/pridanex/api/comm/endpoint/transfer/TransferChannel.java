@@ -183,7 +183,7 @@ public class TransferChannel {
 	 *            Identifikationsnummer des Channels
 	 */
 	public TransferChannel(UUID channelId) {
-		this(channelId, Executors.newFixedThreadPool(1), new Timer("ConnectionTimoutTimer", true));
+		this(channelId, Executors.newCachedThreadPool(), new Timer("ConnectionTimoutTimer", true));
 
 		ourTimeoutExecutorService = true;
 	}
@@ -250,11 +250,6 @@ public class TransferChannel {
 			// Transfer Phase anfangen:
 			shutdownTask.cancel();
 			try {
-				// Senden des Start-Transfers Codes fuer Raw mode
-				// (0x80)
-				senderOutput.writeByte(0x80);
-				senderOutput.flush();
-
 				// Sender>Receiver Thread im Proxy Modus starten
 				workerThread1.setName("Proxy Sender>Receiver");
 				senderToReceiverProxy = new SenderToReceiverProxy(workerThread1, MTU);
@@ -266,6 +261,11 @@ public class TransferChannel {
 				receiverToSenderProxy = new ReceiverToSenderProxy(workerThread2);
 				workerThread2.offerNextWork(receiverToSenderProxy);
 				workerThread2.start();
+
+				// Senden des Start-Transfers Codes fuer Raw mode
+				// (0x80)
+				senderOutput.writeByte(0x80);
+				senderOutput.flush();
 			} catch (IOException e) {
 				// Interupt senden
 				interruptChannel((byte) 0xB0);
