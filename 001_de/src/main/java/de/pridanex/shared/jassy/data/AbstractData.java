@@ -106,7 +106,7 @@ public abstract class AbstractData {
 								setter.invoke(this, jsonObject.getInt(fieldName));
 							}
 							else if (getter.getReturnType() == BigDecimal.class) {
-								setter.invoke(this, new BigDecimal(jsonObject.getDouble(fieldName)));
+								setter.invoke(this, BigDecimal.valueOf(jsonObject.getDouble(fieldName)));
 							}
 							else if (getter.getReturnType() == Date.class && !"".equals(jsonField.format())) {
 								SimpleDateFormat f = new SimpleDateFormat(jsonField.format());
@@ -139,6 +139,14 @@ public abstract class AbstractData {
 					// Ignore, when there is no setter to write the value
 					// in field
 				}
+				catch(JSONException e) {
+					// Skip this field and continue with the remaining ones
+					logger.warn("Could not import field " + fieldName, e);
+				}
+				catch(ParseException e) {
+					// Skip this field and continue with the remaining ones
+					logger.warn("Could not import field " + fieldName, e);
+				}
 			}
 		}
 		catch(IllegalAccessException e) {
@@ -151,9 +159,6 @@ public abstract class AbstractData {
 			e.printStackTrace();
 		}
 		catch(JSONException e) {
-			e.printStackTrace();
-		}
-		catch(ParseException e) {
 			e.printStackTrace();
 		}
 		catch(InstantiationException e) {
