@@ -194,7 +194,7 @@ public class WindowsRegistryTool {
 		if (Pattern.matches("0X[0-9A-F]+", dwordValue)) {
 			// ist ein Hex String
 			dwordValue = dwordValue.substring(2);
-			return Integer.parseInt(dwordValue, 16);
+			return Integer.parseUnsignedInt(dwordValue, 16);
 		} else {
 			throw new IOException("Die Rückgabe entsprech keinem DWORD: " + dwordValue);
 		}
