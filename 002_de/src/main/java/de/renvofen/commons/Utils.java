@@ -436,7 +436,7 @@ public class Utils
       comp.compress();
       success = true;
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new IllegalStateException("Archiv konnte nicht erstellt werden", e);
     } finally {
       if (!success)
       {
