@@ -202,7 +202,7 @@ public class Customer {
 		} else if ((name1 == null || "".equals(name1)) && (name2 == null || "".equals(name2))) {
 			throw new RuntimeException("Sowohl name1 als auch name2 sind leer");
 		} else {
-			if (name1 == null && name2 != null) {
+			if ((name1 == null || "".equals(name1)) && name2 != null) {
 				name1 = name2;
 				name2 = null;
 			}
