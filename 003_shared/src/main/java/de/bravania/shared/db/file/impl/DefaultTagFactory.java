@@ -36,6 +36,9 @@ public class DefaultTagFactory implements TagFactory {
             if (tag == null) {
                 tag = createTag(name);
             }
+            if (tag == null) {
+                throw new IllegalStateException("TAG konnte nicht erstellt werden");
+            }
             tagMap.put(name, tag);
         }
         return tag;
