@@ -38,6 +38,11 @@ public class CompanyDto implements Comparable<CompanyDto> {
 			return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return Integer.hashCode(companyCode);
+	}
+
 	/**
 	 * Vergleicht zwei Firmen-Objekte miteinander. Verglichen wird die Firmennummer.
 	 * 
