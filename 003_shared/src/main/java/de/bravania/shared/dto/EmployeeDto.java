@@ -83,10 +83,10 @@ public class EmployeeDto extends AbstractJSONDtoObject {
 			} else {
 				info.fullName = "<Keine Angabe>";
 			}
-			if (keyExistsAndIsNotNull(jsonObject, "geschlecht")) info.sex = jsonObject.getString("geschlecht").charAt(0);
-			if (isNeitherNULLNorEmptyString(jsonObject, "eintritt")) info.entryDate = EmployeeDto.dateFormat.parse(jsonObject.getString("eintritt"));
-			if (isNeitherNULLNorEmptyString(jsonObject, "austritt")) info.exitDate = EmployeeDto.dateFormat.parse(jsonObject.getString("austritt"));
-			if (isNeitherNULLNorEmptyString(jsonObject, "geburtstag")) info.birthday = EmployeeDto.dateFormat.parse(jsonObject.getString("geburtstag"));
+			if (isNeitherNULLNorEmptyString(jsonObject, "geschlecht")) info.sex = jsonObject.getString("geschlecht").charAt(0);
+			if (isNeitherNULLNorEmptyString(jsonObject, "eintritt")) info.entryDate = EmployeeDto.parseDate(jsonObject.getString("eintritt"));
+			if (isNeitherNULLNorEmptyString(jsonObject, "austritt")) info.exitDate = EmployeeDto.parseDate(jsonObject.getString("austritt"));
+			if (isNeitherNULLNorEmptyString(jsonObject, "geburtstag")) info.birthday = EmployeeDto.parseDate(jsonObject.getString("geburtstag"));
 
 			if (keyExistsAndIsNotNull(jsonObject, "geschaeftlich")) {
 				
@@ -195,7 +195,27 @@ public class EmployeeDto extends AbstractJSONDtoObject {
 			timestamp +="0";
 		}
 
-		return EmployeeDto.timestampFormat.parse(timestamp);
+		synchronized (EmployeeDto.timestampFormat) {
+			return EmployeeDto.timestampFormat.parse(timestamp);
+		}
+	}
+
+	private static Date parseDate(String date) throws ParseException {
+		synchronized (EmployeeDto.dateFormat) {
+			return EmployeeDto.dateFormat.parse(date);
+		}
+	}
+
+	private static String formatDate(Date date) {
+		synchronized (EmployeeDto.dateFormat) {
+			return EmployeeDto.dateFormat.format(date);
+		}
+	}
+
+	private static String formatTimestamp(Date date) {
+		synchronized (EmployeeDto.timestampFormat) {
+			return EmployeeDto.timestampFormat.format(date);
+		}
 	}
 	
 	public int getId() {
@@ -498,19 +518,19 @@ public class EmployeeDto extends AbstractJSONDtoObject {
 		data.put("name", this.fullName);
 		data.put("geschlecht", (this.sex + ""));
 		if (this.entryDate != null) {
-			data.put("eintritt", EmployeeDto.dateFormat.format(this.entryDate));
+			data.put("eintritt", EmployeeDto.formatDate(this.entryDate));
 		} else {
 			data.put("eintritt", JSONObject.NULL);
 		}
 		
 		if (this.exitDate != null) {
-			data.put("austritt", EmployeeDto.dateFormat.format(this.exitDate));
+			data.put("austritt", EmployeeDto.formatDate(this.exitDate));
 		} else {
 			data.put("austritt", JSONObject.NULL);
 		}
 		
 		if (this.birthday != null) {
-			data.put("geburtstag", EmployeeDto.dateFormat.format(this.birthday));
+			data.put("geburtstag", EmployeeDto.formatDate(this.birthday));
 		} else {
 			data.put("geburtstag", JSONObject.NULL);
 		}
@@ -543,7 +563,7 @@ public class EmployeeDto extends AbstractJSONDtoObject {
 			login.put("kuerzel", this.loginUserShort);
 			login.put("passwort", this.loginPassword);
 			login.put("admin", this.loginIsAdmin);
-			login.put("letzter-login", (this.lastLogin != null ? EmployeeDto.timestampFormat.format(this.lastLogin) : null));
+			login.put("letzter-login", (this.lastLogin != null ? EmployeeDto.formatTimestamp(this.lastLogin) : null));
 			data.put("login", login);
 		}
 		
@@ -553,9 +573,9 @@ public class EmployeeDto extends AbstractJSONDtoObject {
 		
 		data.put("geloescht", !this.valid);
 		
-		data.put("erstellt", EmployeeDto.timestampFormat.format(this.createTime));
+		data.put("erstellt", EmployeeDto.formatTimestamp(this.createTime));
 		data.put("erstellt-durch", this.createBy);
-		data.put("geaendert", EmployeeDto.timestampFormat.format(this.changeTime));
+		data.put("geaendert", EmployeeDto.formatTimestamp(this.changeTime));
 		data.put("geaendert-durch", this.changeBy);
 		
 		return data;
