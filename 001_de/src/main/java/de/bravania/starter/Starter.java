@@ -322,7 +322,7 @@ public class Starter {
 		
 		if (logger.isDebugEnabled()) {
 			logger.debug("Starte neuen Prozess mit den folgenden Parametern:");
-			for (String arg : cmd) logger.debug("\t" + arg);
+			for (String arg : cmd) logger.debug("\t" + withoutPassword(arg));
 		}
 		
 		try {
@@ -603,6 +603,12 @@ public class Starter {
 		return true;
 	}
 	
+	/** Das Passwort des Autologins erscheint nicht im Log */
+	private String withoutPassword(String arg) {
+		String[] login = params.getAutologinDMS() != null ? params.getAutologinDMS() : params.getAutologinFibu();
+		return login != null && arg.equals(login[1]) ? "***" : arg;
+	}
+	
 	private boolean installOrUpdateClent(boolean synchron) throws InstallerException {
 		File installer = findInstaller();
 		if (installer == null) throw new InstallerException("Der Installer konnte nicht gefunden werden!");
@@ -702,7 +708,7 @@ public class Starter {
 				
 				if (logger.isDebugEnabled()) {
 					logger.debug("Starte Installer mit den folgenden Parametern:");
-					for (String arg : command) logger.debug("\t" + arg);
+					for (String arg : command) logger.debug("\t" + withoutPassword(arg));
 				}
 
 				if (debugInstaller) {
