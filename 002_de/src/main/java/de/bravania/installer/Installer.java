@@ -358,9 +358,11 @@ public class Installer extends WindowAdapter
 							if (logger.isTraceEnabled())
 							{
 								logger.debug("Starte DMSClient mit den folgenden Parametern:");
-								for (String arg : cmd)
+								for (int i = 0; i < cmd.size(); i++)
 								{
-									logger.debug("\t" + arg);
+									// Das Passwort des Autologins (user pass ...) erscheint nicht im Log
+									boolean password = i > 1 && cmd.get(i - 2).matches("--?(loginDMS|loginFibu|ld|lf)");
+									logger.debug("\t" + (password ? "***" : cmd.get(i)));
 								}
 							}
 
