@@ -664,6 +664,12 @@ public class ApplicationSession extends Thread {
         return loginSession;
     }
 
+    /** Das Passwort des Benutzers erscheint nicht im Log */
+    private String withoutPassword(String arg) {
+        String password = loginSession != null && loginSession.getUser() != null ? loginSession.getUser().getPassword() : null;
+        return password != null && password.equals(arg) ? "********" : arg;
+    }
+
     /**
      * Erzeugt im Hintergrund einen neuen Prozess, in welchem der Client
      * per Kommandozeile gestartet wird. Die Ausgabe-Streams werden
@@ -676,7 +682,7 @@ public class ApplicationSession extends Thread {
             if (logger.isTraceEnabled()) {
                 StringBuilder b = new StringBuilder();
                 for (String arg : command) {
-                    b.append(arg).append(' ');
+                    b.append(withoutPassword(arg)).append(' ');
                 }
                 logger.trace("Starte einen neuen Prozess");
                 logger.trace("\tThreadID: " + this);
@@ -739,7 +745,7 @@ public class ApplicationSession extends Thread {
         if (logger.isTraceEnabled()) {
             StringBuilder b = new StringBuilder();
             for (String arg : command) {
-                b.append(arg).append(' ');
+                b.append(withoutPassword(arg)).append(' ');
             }
             logger.trace("Prozess terminierte");
             logger.trace("\tThreadID: " + this);
