@@ -225,7 +225,7 @@ public class ServerEngine extends AbstractEngine {
 							clientConfig.getProperty("comm.server.endpoint.loaded.ip.count",
 									"0"));
 					int serverPort = Integer.parseInt(clientConfig
-							.getProperty("comm.server.endpoint.serverPort", "37271"));
+							.getProperty("comm.server.endpoint.serverPort", "" + DEFAULT_SERVERPORT));
 
 					if (count > 0) {
 						String target = null;
