@@ -622,10 +622,8 @@ public abstract class AbstractDMSSession implements DMSSession, ApplicationSessi
 
         this.logger.trace("Starte neuen Prozess");
         this.logger.trace("Command:");
-        final User user = this.loginSession.getUser();
-        final String password = user != null ? user.getPassword() : null;
         for (final String string : command) {
-            this.logger.trace("\t" + (string != null && string.equals(password) ? "********" : string));
+            this.logger.trace("\t" + ApplicationSession.withoutPassword(string, this.loginSession));
         }
         this.logger.trace("basePath: " + basePath.getAbsolutePath());
 

@@ -664,8 +664,8 @@ public class ApplicationSession extends Thread {
         return loginSession;
     }
 
-    /** Das Passwort des Benutzers erscheint nicht im Log */
-    private String withoutPassword(String arg) {
+    /** Das Passwort des Benutzers der LoginSession erscheint nicht im Log */
+    static String withoutPassword(String arg, LoginSession loginSession) {
         String password = loginSession != null && loginSession.getUser() != null ? loginSession.getUser().getPassword() : null;
         return password != null && password.equals(arg) ? "********" : arg;
     }
@@ -682,7 +682,7 @@ public class ApplicationSession extends Thread {
             if (logger.isTraceEnabled()) {
                 StringBuilder b = new StringBuilder();
                 for (String arg : command) {
-                    b.append(withoutPassword(arg)).append(' ');
+                    b.append(withoutPassword(arg, loginSession)).append(' ');
                 }
                 logger.trace("Starte einen neuen Prozess");
                 logger.trace("\tThreadID: " + this);
@@ -745,7 +745,7 @@ public class ApplicationSession extends Thread {
         if (logger.isTraceEnabled()) {
             StringBuilder b = new StringBuilder();
             for (String arg : command) {
-                b.append(withoutPassword(arg)).append(' ');
+                b.append(withoutPassword(arg, loginSession)).append(' ');
             }
             logger.trace("Prozess terminierte");
             logger.trace("\tThreadID: " + this);
