@@ -1,6 +1,8 @@
 package de.bravania.client.db;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,13 +14,17 @@ import de.bravania.shared.db.file.DatabaseFileContext;
 import de.bravania.shared.db.file.DatabaseFileServer;
 import de.bravania.shared.db.file.metadata.Metadata;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Date;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -201,9 +207,21 @@ public class SchemaTest {
 		try (InputStream in = loaded.getInputStream()) {
 			assertEquals("Hallo Welt", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
+		assertEquals("SchemaTest", loaded.getPlugin());
+		assertEquals("text/plain", loaded.getMediaType());
 		assertEquals(Metadata.Direction.Outgoing, loaded.getMetadata().getDirection());
 		assertEquals("schema-test", loaded.getMetadata().getTags().get(0).getName());
 		assertTrue(server.getNextGlobalUniqueProcessId() > metadata.getProcessId());
+
+		byte[] longer = "Hallo schöne neue Welt".getBytes(StandardCharsets.UTF_8);
+		Date autoDelete = new Date(System.currentTimeMillis() / 1000 * 1000 + 86400000L);
+		loaded.updateFile(new ByteArrayInputStream(longer), longer.length, "b.txt", "text/plain", 8, null, true, autoDelete);
+		loaded = server.loadFile(file.getId());
+		assertEquals(longer.length, loaded.getSize());
+		assertEquals(autoDelete, new Date(loaded.getAutoDeleteTime().getTime()));
+		try (InputStream in = loaded.getInputStream()) {
+			assertArrayEquals(longer, in.readAllBytes());
+		}
 
 		server.deleteFile(file.getId());
 		try (Connection c = DriverManager.getConnection(url, user, pass);
@@ -213,5 +231,24 @@ public class SchemaTest {
 			rs.next();
 			assertEquals("Kopf und Metadaten gelöscht", 0, rs.getInt(1));
 		}
+	}
+
+	@Test
+	public void fileWithoutVersionsIsUpdatedFromAFileAndMetadataWithoutTagsIsLoaded() throws Exception {
+		DatabaseFileServer server = new JdbcDatabase().getFileServer("SchemaTest");
+		DatabaseFile file = server.createDatabaseFileBuilder().setName("c.txt").setCreateBy(7)
+				.withMetadata(server.createMetadataBuilder().setReference("R-2").build()).from("Hallo Welt").build();
+		File shorter = File.createTempFile("schema", ".txt");
+		Files.write(shorter.toPath(), "Hallo".getBytes(StandardCharsets.UTF_8));
+		file.updateFile(shorter, null, null, 8, null, false, new Date(System.currentTimeMillis() + 86400000L));
+
+		DatabaseFile loaded = server.loadFile(file.getId());
+		assertEquals(5, loaded.getSize());
+		assertNotNull(loaded.getAutoDeleteTime());
+		assertTrue(loaded.getMetadata().getTags().isEmpty());
+		try (InputStream in = loaded.getInputStream()) {
+			assertEquals("Hallo", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		server.deleteFile(file.getId());
 	}
 }

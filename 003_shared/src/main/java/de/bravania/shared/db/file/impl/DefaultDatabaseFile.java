@@ -569,15 +569,17 @@ public class DefaultDatabaseFile implements DatabaseFile
     
     this.name = name;
     this.mediaType = mediaType;
+    this.size = file.length();
     this.changeBy = changeBy;
     this.fileModificationTime = fileModificationTime;
     this.changeTime = new Date();
     this.enableVersionControl = enableVersionControl;
-    this.autoDeleteTime = autoDeleteTime;
+    if (autoDeleteTime != null) this.autoDeleteTime = autoDeleteTime;
 
     try
     {
       updateFile(new FileInputStream(file));
+      updateAutoDeleteTime();
     }
     catch (FileNotFoundException e)
     {
@@ -593,14 +595,18 @@ public class DefaultDatabaseFile implements DatabaseFile
     if ((is == null) || (changeBy <= 0) || (name == null) || ("".equals(name))) throw new IllegalArgumentException("file, changeBy und/oder der Dateiname waren nicht gesetzt");
     
     if (changeTime == null) changeTime = new Date();
+    if (this.enableVersionControl != enableVersionControl) throw new RuntimeException("Das Ändern der Eigenschaft von enableVersionControl wird noch nicht unterstützt");
     
     this.name = name;
     this.mediaType = mediaType;
+    this.size = length;
     this.changeBy = changeBy;
     this.fileModificationTime = changeTime;
     this.changeTime = new Date();
+    if (autoDeleteTime != null) this.autoDeleteTime = autoDeleteTime;
     
     updateFile(is);
+    updateAutoDeleteTime();
   }
   
   /**
@@ -726,7 +732,7 @@ public class DefaultDatabaseFile implements DatabaseFile
     {
       c = database.getConnection(false);
       
-      String sql = "SELECT OCTET_LENGTH(current_data.data), current_data.length, current_data.name, current_data.change_by AS changed_by, current_data.change_time AS changed_time, current_data.file_time AS file_last_modification_time, file_header.company_code, file_header.create_by, file_header.create_time, create_data.file_time AS file_creation_time, file_header.enable_compression, file_header.enable_version_control, file_header.auto_delete_time, meta.id, meta.file_reference, meta.direction, meta.process_id, meta.trace_file, meta.error_file, meta.archive_file, meta.description, string_agg(CONCAT(tag.id,':',tag.name), ',') FROM file_header as file_header JOIN file_data AS current_data ON current_data.id = file_header.file_data_id JOIN file_data AS create_data ON create_data.id = file_header.create_file_data_id LEFT JOIN file_metadata AS meta ON meta.file_header_id = file_header.id LEFT JOIN file_metadata_tag_file_metadata AS meta_tags on meta_tags.file_metadata_id = meta.id LEFT JOIN file_metadata_tag AS tag ON meta_tags.file_metadata_tag_id = tag.id WHERE file_header.id = ? GROUP BY file_header.id, current_data.id, create_data.id, meta.id";
+      String sql = "SELECT OCTET_LENGTH(current_data.data), current_data.length, current_data.name, file_header.plugin, current_data.media_type, current_data.change_by AS changed_by, current_data.change_time AS changed_time, current_data.file_time AS file_last_modification_time, file_header.company_code, file_header.create_by, file_header.create_time, create_data.file_time AS file_creation_time, file_header.enable_compression, file_header.enable_version_control, file_header.auto_delete_time, meta.id, meta.file_reference, meta.direction, meta.process_id, meta.trace_file, meta.error_file, meta.archive_file, meta.description, string_agg(tag.id || ':' || tag.name, ',') FROM file_header as file_header JOIN file_data AS current_data ON current_data.id = file_header.file_data_id JOIN file_data AS create_data ON create_data.id = file_header.create_file_data_id LEFT JOIN file_metadata AS meta ON meta.file_header_id = file_header.id LEFT JOIN file_metadata_tag_file_metadata AS meta_tags on meta_tags.file_metadata_id = meta.id LEFT JOIN file_metadata_tag AS tag ON meta_tags.file_metadata_tag_id = tag.id WHERE file_header.id = ? GROUP BY file_header.id, current_data.id, create_data.id, meta.id";
       
       ps = c.prepareStatement(sql);
       ps.setInt(1, id);
@@ -738,6 +744,8 @@ public class DefaultDatabaseFile implements DatabaseFile
       this.dbSize = rs.getLong(col++);
       this.size = rs.getLong(col++);
       this.name = rs.getString(col++);
+      this.plugin = rs.getString(col++);
+      this.mediaType = rs.getString(col++);
       this.changeBy = rs.getInt(col++);
       this.changeTime = rs.getTimestamp(col++);
       this.fileModificationTime = rs.getTimestamp(col++);
