@@ -2,6 +2,7 @@ package de.pridanex.api.comm.endpoint.transfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,9 +16,11 @@ import de.pridanex.api.comm.endpoint.client.ClientCommEngine;
 import de.pridanex.api.comm.endpoint.transfer.remotestation.InputDataSenderStream;
 import de.pridanex.api.comm.endpoint.transfer.remotestation.OutputDataReceiverStream;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
@@ -74,6 +77,20 @@ public class TransferChannelTest {
 		assertArrayEquals(content, roundTrip("sub/daten.bin", content));
 		// empty file: no data block at all
 		assertArrayEquals(new byte[0], roundTrip("leer.txt", new byte[0]));
+	}
+
+	@Test
+	public void downloadWhoseTargetFailsOnCloseIsNotComplete() throws Exception {
+		Files.write(new File(server.getTransferDir(), "c.txt").toPath(), new byte[] { 1, 2, 3 });
+		OutputDataReceiverStream download = new OutputDataReceiverStream(new BufferedOutputStream(new ByteArrayOutputStream()) {
+			@Override
+			public void close() throws IOException {
+				throw new IOException("Datenträger voll");
+			}
+		});
+		client.requestDownload(download, StandinFileTransfer.ID, "c.txt".getBytes(StandardCharsets.UTF_8));
+		assertFalse(download.awaitEnd(20000));
+		assertEquals(RemoteException.PROTOCOL_ERROR, download.getErrorCode());
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package de.pridanex.api.comm.endpoint.transfer.remotestation;
 
+import de.pridanex.api.comm.endpoint.transfer.RemoteException;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -21,8 +23,7 @@ public class OutputDataReceiverStream extends TransferResult implements DataRece
 
 	@Override
 	public void transferFinished() {
-		close(out);
-		finish((byte) 0);
+		finish(close(out) ? 0 : RemoteException.PROTOCOL_ERROR);
 	}
 
 	@Override

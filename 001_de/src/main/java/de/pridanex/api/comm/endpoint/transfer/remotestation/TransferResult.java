@@ -17,10 +17,13 @@ public abstract class TransferResult {
 		notifyAll();
 	}
 
-	protected static void close(Closeable c) {
+	/** @return <code>false</code>, wenn das Schließen fehlschlug */
+	protected static boolean close(Closeable c) {
 		try {
 			c.close();
+			return true;
 		} catch (IOException e) {
+			return false;
 		}
 	}
 
