@@ -282,6 +282,7 @@ public class Installer extends WindowAdapter
 
 	public void startInstall()
 	{
+		boolean clientStartScheduled = false;
 		try
 		{
 			final BuildInformations buildInformations = _startInstall();
@@ -291,6 +292,7 @@ public class Installer extends WindowAdapter
 				{
 					final Timer timer = new Timer();
 					installationProgressFrame.getFinishButton().setText("Client Starten (5)");
+					installationProgressFrame.getFinishButton().setEnabled(true); // auch ohne Fortschrittsfenster (silentInstall)
 					installationProgressFrame.getFinishButton().requestFocusInWindow();
 					installationProgressFrame.getFinishButton().addActionListener(new ActionListener()
 					{
@@ -385,6 +387,8 @@ public class Installer extends WindowAdapter
 												"Der Client konnte nicht gestartet werden. Bitte starten Sie den Client manuell über die Verknüpfung auf Ihrem Desktop. Bitte prüfen Sie das Protokoll zur Fehleranalyse.");
 							}
 							timer.cancel();
+							if (!installationProgressFrame.isVisible())
+								System.exit(exitCode);
 						}
 					});
 
@@ -415,6 +419,7 @@ public class Installer extends WindowAdapter
 					};
 
 					timer.schedule(task, 1000, 1000);
+					clientStartScheduled = true;
 				}
 			}
 		}
@@ -423,8 +428,8 @@ public class Installer extends WindowAdapter
 			updateProgress("<html><b>Fehler:</b> " + e.getLocalizedMessage(), -1, true);
 		}
 
-		// Ohne sichtbares Fortschrittsfenster wird direkt beendet, ansonsten beim Schliessen des Fensters
-		if (!installationProgressFrame.isVisible())
+		// Ohne sichtbares Fortschrittsfenster wird direkt beendet (nach dem Start des Clients), ansonsten beim Schliessen des Fensters
+		if (!installationProgressFrame.isVisible() && !clientStartScheduled)
 			System.exit(exitCode);
 	}
 
@@ -476,6 +481,7 @@ public class Installer extends WindowAdapter
 					if (si.isOtherInstanceRunning())
 					{
 						logger.trace("Es läuft eine Instanz. Die Installation wird abgebrochen");
+						setExitCode(EXIT_GENERAL);
 						throw new InstallerException("Der DMSClient läuft noch. Die Installation wird abgebrochen");
 					}
 				}
