@@ -201,11 +201,12 @@ public class EtisTest implements ResponseHandler<String>
         SimpleDateFormat f = new SimpleDateFormat("MMM dd, yyyy");
         SimpleDateFormat f2 = new SimpleDateFormat("dd.MM.yyyy");
 
-        Pattern p = Pattern.compile("");
+        Pattern p = Pattern.compile(".*?(\\S+ \\d{1,2}, \\d{4}).*"); // Datum wie f
         Matcher m = p.matcher(result.text()); // get a matcher object
         if(!m.matches())
         {
-          
+          System.err.println("Ablaufdatum des Passworts nicht gefunden");
+          System.exit(1);
         }
         Date passwordWechselAm = f.parse(m.group(1));
         System.out.println("Login-Step 3/6 Erfolgreich. Passwort gültig bis " + f2.format(passwordWechselAm));        
