@@ -1,5 +1,6 @@
 package de.bravania.client.dms.tools;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,15 +9,23 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.SwingUtilities;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** CONVERT-DEPOTAUSWERTUNG: a CSV line the DMS program wrote wrongly ends in the export's error box, not a hang. */
+/** CONVERT-DEPOTAUSWERTUNG: the sheet's unit columns, and a CSV line the DMS program wrote wrongly ends in the export's error box, not a hang. */
 public class DepotauswertungExcelExportTest {
 
 	@Rule
@@ -54,6 +63,37 @@ public class DepotauswertungExcelExportTest {
 			SwingUtilities.invokeAndWait(shown::dispose);
 			export.join();
 			assertFalse(xlsx.exists());
+		}
+	}
+
+	/** The agreed units up to today (contract start to TODAY()), not those of the whole contract, give the difference. */
+	@Test(timeout = 20000)
+	public void unitsDifferenceCountsTheAgreedUnitsUpToToday() throws Exception {
+		File csv = tmp.newFile();
+		Files.write(csv.toPath(), ("Kopf\n" + line("2019", "20200101").replace("20231231", "20401231") + "\n")
+				.getBytes(StandardCharsets.ISO_8859_1));
+		File xlsx = new File(tmp.getRoot(), "depot.xlsx");
+		Thread export = new Thread(() -> DepotauswertungExcelExport.exportCSV(csv, xlsx));
+		export.start();
+		Window done;
+		while ((done = visible("Datei öffnen?")) == null)
+			Thread.sleep(50);
+		SwingUtilities.invokeAndWait(done::dispose);
+		export.join();
+		try (XSSFWorkbook workbook = new XSSFWorkbook(xlsx)) {
+			Sheet sheet = workbook.getSheetAt(0);
+			FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
+			Map<String, Double> values = new HashMap<String, Double>();
+			for (Cell head : sheet.getRow(0))
+				if (head.getStringCellValue().contains("einheiten") || head.getStringCellValue().startsWith("Differenz"))
+					values.put(head.getStringCellValue(),
+							evaluator.evaluate(sheet.getRow(1).getCell(head.getColumnIndex())).getNumberValue());
+			// 15000 units a year agreed, 25000 driven, contract from 2020-01-01 to 2040-12-31
+			LocalDate start = LocalDate.of(2020, 1, 1);
+			long contract = ChronoUnit.DAYS.between(start, LocalDate.of(2040, 12, 31));
+			assertEquals(contract / 365.0 * 15000 - 25000, values.get("Resteinheiten bis Vertragsende"), 0.01);
+			long days = ChronoUnit.DAYS.between(start, LocalDate.now());
+			assertEquals(days / 365.0 * 15000 - 25000, values.get("Differenz zu vereinbarten Einheiten"), 0.01);
 		}
 	}
 }

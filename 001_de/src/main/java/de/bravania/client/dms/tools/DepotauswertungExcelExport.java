@@ -304,7 +304,7 @@ public class DepotauswertungExcelExport {
 				colIndex++;
 				cell = createCell(workbook, createHelper, row, colIndex, defaultFormatter, data.getAktuellGefahreneEinheiten(), "#,#0");
 				colIndex++;
-				cell = createFormularCell(workbook, createHelper, row, colIndex, defaultFormatter, createFormular("%COL{0}%%ROW%*%COL{1}%%ROW%-%COL{2}%%ROW%", rowIndex, colIndex, colLaengeDesVertrags, colEinheitenProJahr, colAktuellGefahreneEinheiten), "#,#0");			
+				cell = createFormularCell(workbook, createHelper, row, colIndex, defaultFormatter, createFormular("(MIN(TODAY(),E%ROW%)-D%ROW%)/365*%COL{0}%%ROW%-%COL{1}%%ROW%", rowIndex, colIndex, colEinheitenProJahr, colAktuellGefahreneEinheiten), "#,#0");			
 				colIndex++;
 				cell = createFormularCell(workbook, createHelper, row, colIndex, defaultFormatter, createFormular("%COL{0}%%ROW%*%COL{1}%%ROW%-%COL{2}%%ROW%", rowIndex, colIndex, colLaengeDesVertrags, colEinheitenProJahr, colAktuellGefahreneEinheiten), "#,#0");			
 				colIndex++;
