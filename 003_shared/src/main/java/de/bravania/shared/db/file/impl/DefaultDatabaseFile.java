@@ -579,7 +579,6 @@ public class DefaultDatabaseFile implements DatabaseFile
     try
     {
       updateFile(new FileInputStream(file));
-      updateAutoDeleteTime();
     }
     catch (FileNotFoundException e)
     {
@@ -606,7 +605,6 @@ public class DefaultDatabaseFile implements DatabaseFile
     if (autoDeleteTime != null) this.autoDeleteTime = autoDeleteTime;
     
     updateFile(is);
-    updateAutoDeleteTime();
   }
   
   /**
@@ -1007,6 +1005,7 @@ public class DefaultDatabaseFile implements DatabaseFile
       }
       
       c.commit();
+      if (!this.enableVersionControl) updateAutoDeleteTime(); // versioniert schreibt es oben der Kopf mit
     }
     catch (SQLException e)
     {
