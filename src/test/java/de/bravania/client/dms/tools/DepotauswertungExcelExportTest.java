@@ -14,6 +14,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.swing.SwingUtilities;
 
@@ -83,17 +84,16 @@ public class DepotauswertungExcelExportTest {
 		try (XSSFWorkbook workbook = new XSSFWorkbook(xlsx)) {
 			Sheet sheet = workbook.getSheetAt(0);
 			FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
-			Map<String, Double> values = new HashMap<String, Double>();
+			Map<String, Integer> columns = new HashMap<String, Integer>();
 			for (Cell head : sheet.getRow(0))
-				if (head.getStringCellValue().contains("einheiten") || head.getStringCellValue().startsWith("Differenz"))
-					values.put(head.getStringCellValue(),
-							evaluator.evaluate(sheet.getRow(1).getCell(head.getColumnIndex())).getNumberValue());
+				columns.put(head.getStringCellValue(), head.getColumnIndex());
+			Function<String, Double> value = head -> evaluator.evaluate(sheet.getRow(1).getCell(columns.get(head))).getNumberValue();
 			// 15000 units a year agreed, 25000 driven, contract from 2020-01-01 to 2040-12-31
 			LocalDate start = LocalDate.of(2020, 1, 1);
 			long contract = ChronoUnit.DAYS.between(start, LocalDate.of(2040, 12, 31));
-			assertEquals(contract / 365.0 * 15000 - 25000, values.get("Resteinheiten bis Vertragsende"), 0.01);
+			assertEquals(contract / 365.0 * 15000 - 25000, value.apply("Resteinheiten bis Vertragsende"), 0.01);
 			long days = ChronoUnit.DAYS.between(start, LocalDate.now());
-			assertEquals(days / 365.0 * 15000 - 25000, values.get("Differenz zu vereinbarten Einheiten"), 0.01);
+			assertEquals(days / 365.0 * 15000 - 25000, value.apply("Differenz zu vereinbarten Einheiten"), 0.01);
 		}
 	}
 }
